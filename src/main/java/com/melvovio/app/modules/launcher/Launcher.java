@@ -27,7 +27,7 @@ public class Launcher extends BaseLauncher {
 		
 		// With no extras, a new bundle is made with the up button off. Otherwise the intent extras
 		// are reused, with type and typeid overwritten.
-		if (getIntent().getExtras().isEmpty()) {
+		if (getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) {
 			arguments = new Bundle();
 			arguments.putString("type", type);
 			arguments.putString("typeid", typeid);
