@@ -1,0 +1,23 @@
+package com.melvovio.app;
+
+import android.content.Intent;
+
+import com.melvovio.app.modules.launcher.Launcher;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+public class LauncherTest extends AppTest {
+
+	@Test
+	public void startLoadsTheEventsAndShowsTheGrid() {
+		Launcher list = startLauncher(new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> findText(list, "Melvovio Summit") != null);
+		Launcher event = openEvent(list, "Melvovio Summit");
+		List<String> texts = texts(event.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Check-in"));
+	}
+}
