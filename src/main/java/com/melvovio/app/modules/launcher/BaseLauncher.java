@@ -42,7 +42,6 @@ public class BaseLauncher extends AppCompatActivity {
 		setContentView(R.layout.activity_launcher);
 		DB.openDataBase(this);
 		App.load(this);
-		setTitle(DB.getFirstObject("app").get("name", getString(R.string.app_name)));
 
 		String eventid = getIntent().getStringExtra("eventid");
 		if (eventid == null && App.typeid.equals("3") && DB.getSize("events") > 1) {
@@ -53,6 +52,7 @@ public class BaseLauncher extends AppCompatActivity {
 			typeid = eventid != null ? eventid : DB.getFirstObject("events").get("id");
 			Event.getInstance().setId(typeid);
 		}
+		setTitle(DB.getFirstObject(type.equals("eventid") ? "events" : "app", "id", String.valueOf(typeid)).get("name", getString(R.string.app_name)));
 
 		if (DB.getSize("events") == 0 || DB.getSize("events", "timestamp", null) > 0) {
 			load();
