@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.linaro20165914.R;
@@ -27,12 +26,9 @@ public class ScreenActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.melvovio.app.modules.launcher;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -106,11 +105,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
 	}
 }
