@@ -1,7 +1,7 @@
 CREATE TABLE app (id TEXT PRIMARY KEY, name TEXT, typeid TEXT, datetimeformat TEXT, privacyurl TEXT, notify TEXT, notifycolor TEXT);
 CREATE TABLE events (id TEXT PRIMARY KEY, appid TEXT, name TEXT, datetimeformat TEXT, timestamp TEXT);
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, regcount TEXT, meeting TEXT);
-CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, title TEXT, icon TEXT, moduletypeid TEXT, order_value TEXT, internetrequired TEXT, bluetoothrequired TEXT, locationservicesrequired TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, appid TEXT, title TEXT, icon TEXT, moduletypeid TEXT, order_value TEXT, internetrequired TEXT, bluetoothrequired TEXT, locationservicesrequired TEXT, loginrequired TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, image TEXT, url TEXT);
 CREATE TABLE push (id TEXT PRIMARY KEY, read TEXT);
 CREATE TABLE messages (id TEXT PRIMARY KEY, userid TEXT, deleted TEXT, read TEXT);

@@ -173,4 +173,10 @@ public abstract class AppTest {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** Hands the result of a finished screen to the activity that opened it (request code 0), as Android does. */
+	public static void returnResult(Activity screen, Activity opener) {
+		org.junit.Assert.assertTrue(screen.isFinishing());
+		Shadows.shadowOf(opener).callOnActivityResult(0, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+	}
 }

@@ -185,6 +185,7 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 					        ViewPagerAdapter vpadapter = new ViewPagerAdapter((int) pages, getActivity(), type, typeid);
 					        ViewPager vpager = (ViewPager) getView().findViewById(R.id.viewerpager);
 					        vpager.setAdapter(vpadapter);
+					        vpager.setOnPageChangeListener(GridLauncherFragment.this);
 					        LinearLayout markers = (LinearLayout) getView().findViewById(R.id.pager);
 					        markers.removeAllViews();
 					        // Page markers only appear for more than one page, and the first one
@@ -422,6 +423,8 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // The menu is made before the timer in onResume reads the arguments, and asks for typeid.
+	    typeid = getArguments().getString("typeid");
 	    setHasOptionsMenu(true);
 	}
 
