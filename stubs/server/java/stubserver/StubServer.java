@@ -118,6 +118,11 @@ public class StubServer {
 		return data;
 	}
 
+	/** The device ids registered for push. */
+	public synchronized Set<String> pushDevices() {
+		return new HashSet<>(pushDevices);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
 		System.out.println("Stub server on http://127.0.0.1:" + (args.length > 0 ? args[0] : DEFAULT_PORT) + "/api/");

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,5 +179,24 @@ public abstract class AppTest {
 	public static void returnResult(Activity screen, Activity opener) {
 		org.junit.Assert.assertTrue(screen.isFinishing());
 		Shadows.shadowOf(opener).callOnActivityResult(0, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+	}
+
+	/** Clicks the view that shows the text, or its nearest parent with a click listener (the cell). */
+	public static void tap(Activity screen, String text) {
+		waitFor(() -> findText(screen, text) != null);
+		View row = findText(screen, text);
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+	}
+
+	/** Waits for the screen to close, hands its result to the one below and resumes that one. */
+	public static void back(Activity from, Activity to) {
+		waitFor(from::isFinishing);
+		Shadows.shadowOf(to).receiveResult(from.getIntent(), Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(to);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(to);
+		waitFor(() -> true);
 	}
 }

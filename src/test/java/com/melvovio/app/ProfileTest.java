@@ -1,0 +1,202 @@
+package com.melvovio.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.profile.ProfileFragment;
+import com.melvovio.app.utils.User;
+import com.melvovio.app.utils.usermodule.UserModule;
+import com.melvovio.linaro20165914.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppTest {
+	private Launcher launcher;
+
+	/** Taps My profile on event 1 logged out, logs in on Login and follows the restarted launcher to the profile. */
+	private Activity openProfile(String login, String password) {
+		Launcher event = openEvent("Melvovio Summit");
+		Activity loginScreen = openModule(event, "My profile");
+		assertEquals(Login.class, loginScreen.getClass());
+		((EditText) loginScreen.findViewById(R.id.login)).setText(login);
+		((EditText) loginScreen.findViewById(R.id.password)).setText(password);
+		click(loginScreen.findViewById(R.id.login_button));
+		back(loginScreen, event);
+		launcher = (Launcher) follow(event);
+		Activity profile = follow(launcher);
+		assertEquals(ProfileFragment.class, screenOf(profile));
+		return profile;
+	}
+
+	/** Taps the row that holds the text and returns the screen it opens. */
+	private static Activity open(Activity screen, String text) {
+		tap(screen, text);
+		return follow(screen);
+	}
+
+	private Set<String> serverRows(String table, String name) throws Exception {
+		JSONArray rows = server.data().getJSONArray(table);
+		Set<String> names = new HashSet<>();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			if (row.getString("registrantid").equals("1") && row.getString("isdeleted").equals("0")) {
+				names.add(row.getString(name));
+			}
+		}
+		return names;
+	}
+
+	private static Set<String> set(String... names) {
+		return new HashSet<>(Arrays.asList(names));
+	}
+
+	@Test
+	public void myProfileLogsInAndShowsTheProfile() {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		waitFor(() -> findText(profile, "Design, Music") != null);
+		List<String> texts = texts(profile.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Anna Peeters", "Designer", "Studio Noord", "AP", "1001",
+				"Personal info", "Having a great time", "Twitter", "@annapeeters", "Travel details", "Log out")));
+		assertNotNull(((ImageView) profile.findViewById(R.id.barcode)).getDrawable());
+	}
+
+	@Test
+	public void editSavesTwoFieldsAndAPhoto() throws Exception {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		Activity edit = open(profile, "Personal info");
+		((EditText) edit.findViewById(R.id.et_function)).setText("Art director");
+		((EditText) edit.findViewById(R.id.et_company)).setText("Studio Zuid");
+		click(edit.findViewById(R.id.picture));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.image).getVisibility());
+		shadowOf(edit).clickMenuItem(769);
+		back(edit, profile);
+
+		JSONObject anna = server.data().getJSONArray("registrants").getJSONObject(0);
+		assertEquals("Art director", anna.getString("function"));
+		assertEquals("Studio Zuid", anna.getString("company"));
+		try (InputStream photo = new URL(anna.getString("imageurl")).openStream()) {
+			assertTrue(photo.read() >= 0);
+		}
+		assertNotNull(findText(profile, "Art director"));
+		assertNotNull(findText(profile, "Studio Zuid"));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.image).getVisibility());
+		assertEquals(View.GONE, profile.findViewById(R.id.initial).getVisibility());
+	}
+
+	@Test
+	public void interestsAreAddedAsTagsAndDeletedInEditMode() throws Exception {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		Activity interests = open(profile, "Design, Music");
+		EditText input = (EditText) interests.findViewById(R.id.et_interests);
+		input.setText("Art, Travel");
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> findText(interests, "Art") != null && findText(interests, "Travel") != null);
+		assertEquals(set("Design", "Music", "Art", "Travel"), serverRows("interests", "name"));
+
+		shadowOf(interests).clickMenuItem(1);
+		click(findText(interests, "Art      X"));
+		waitFor(() -> findText(interests, "Art      X") == null);
+		assertEquals(set("Design", "Music", "Travel"), serverRows("interests", "name"));
+
+		// An interest the server no longer holds stays, with the server's error.
+		server.data().getJSONArray("interests").remove(0);
+		click(findText(interests, "Design      X"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Interest 1 not found", ShadowToast.getTextOfLatestToast());
+		assertNotNull(findText(interests, "Design      X"));
+	}
+
+	@Test
+	public void aPresetStatusIsSavedAndShownOnTheProfile() throws Exception {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		Activity status = open(profile, "Having a great time");
+		click(findText(status, "Busy"));
+		shadowOf(status).clickMenuItem(1);
+		back(status, profile);
+		assertEquals(set("Busy"), serverRows("mood", "name"));
+		assertNotNull(findText(profile, "Busy"));
+	}
+
+	@Test
+	public void travelDetailsShowAHotelAndAFlight() {
+		Activity travel = open(openProfile("anna@example.com", "anna123"), "Travel details");
+		waitFor(() -> findText(travel, "Hotel Antwerp Central") != null);
+		List<String> texts = texts(travel.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("14/Sep/2016", "16/Sep/2016", "Brussels to Lisbon", "18:30", "Blue Wings", "BW 1234")));
+		assertEquals(View.GONE, travel.findViewById(R.id.no_content).getVisibility());
+	}
+
+	@Test
+	public void anAttendeeWithoutTravelDetailsSeesNoContent() {
+		Activity travel = open(openProfile("bram@example.com", "bram123"), "Travel details");
+		waitFor(() -> findText(travel, "No travel details") != null);
+		assertEquals(View.GONE, travel.findViewById(R.id.view).getVisibility());
+	}
+
+	@Test
+	public void thePushSwitchRegistersAndUnregistersTheDevice() {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		SwitchCompat push = (SwitchCompat) profile.findViewById(R.id.switchview);
+		assertTrue(push.isChecked());
+		String device = User.getDeviceId(profile);
+		toggle(push, false);
+		toggle(push, true);
+		assertEquals(set(device), server.pushDevices());
+		toggle(push, false);
+		assertTrue(server.pushDevices().isEmpty());
+		assertFalse(profile.getSharedPreferences(ProfileFragment.class.toString(), 0).getBoolean("push", true));
+	}
+
+	/** Switches and waits until the request is done (its loading dialog closes). */
+	private static void toggle(SwitchCompat push, boolean on) {
+		push.setChecked(on);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void logoutLeavesTheProfileLoggedOut() {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		tap(profile, "Log out");
+		assertEquals(415, shadowOf(profile).getResultCode());
+		assertFalse(UserModule.isLoggedIn(profile));
+		back(profile, launcher);
+		assertNull(shadowOf(launcher).getNextStartedActivity().getStringExtra("linktomodule"));
+	}
+}
