@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.checkin.util.SelfCheckinUtil;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.profile.util.ProfileRequest;
@@ -238,6 +239,7 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
 
                 container.addView(barcodeview);
             }
+            SelfCheckinUtil.addCell(container, eventid, null, getActivity());
 
             // Names are joined with ", ", e.g. "Design, Music". With no interests the hint is
             // empty.

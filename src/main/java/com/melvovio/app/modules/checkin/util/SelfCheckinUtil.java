@@ -107,7 +107,7 @@ public class SelfCheckinUtil {
 
 			CheckinUtil cu = new CheckinUtil(act, sessionid == null ? "event" : "session", sessionid == null ? eventid : sessionid);
 
-			MenuItem item = menu.add(0, CHECKIN, 0, act.getString(cu.isCheckedIn(attendeeid) ? R.string.Check_out : R.string.Check_in));
+			MenuItem item = menu.add(0, CHECKIN, 0, act.getString(cu.isCheckedIn(attendeeid == null ? null : UserModule.getRegistrant(act).get("scancode")) ? R.string.Check_out : R.string.Check_in));
 			if (size == 0) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				item.setIcon(UI.getColorOverlay(act, R.drawable.icon_checkin, LO.getLo("navigationColor")));
@@ -143,7 +143,7 @@ public class SelfCheckinUtil {
 	 * share one callback.
 	 */
 	private static void doCheckin(final MenuItem item, final String eventid, final String sessionid, final FragmentActivity act) {
-		TCObject attendee = DB.getFirstObject("registrant", "externalid", UserModule.getExternalUserId(act));
+		TCObject attendee = DB.getFirstObject("registrant", "external_id", UserModule.getExternalUserId(act));
 		final CheckinUtil cu = new CheckinUtil(act, sessionid == null ? "event" : "session", sessionid == null ? eventid : sessionid);
 
 		CheckinUtil.ScanDoneCallback callback = new CheckinUtil.ScanDoneCallback() {
@@ -153,7 +153,7 @@ public class SelfCheckinUtil {
 
 			@Override
 			public void scanDone(String id) {
-				TCObject checkin = DB.getFirstObject("checkins", "id", id);
+				TCObject checkin = DB.getFirstObject("checkins", "scancode", id, "id DESC");
 
 				// Built from the stored checkin's own parent, so the state read next refers to the
 				// record just written.
