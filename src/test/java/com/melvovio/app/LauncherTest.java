@@ -6,8 +6,10 @@ import com.melvovio.app.modules.launcher.Launcher;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LauncherTest extends AppTest {
@@ -18,6 +20,8 @@ public class LauncherTest extends AppTest {
 		waitFor(() -> findText(list, "Melvovio Summit") != null);
 		Launcher event = openEvent(list, "Melvovio Summit");
 		List<String> texts = texts(event.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("Check-in"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Check-in", "My profile", "Attendees", "Travel details",
+				"Speakers", "Settings", "Door check-in", "Exhibitors", "Leads", "Hotel", "Registrants")));
+		assertFalse(texts.contains("Inbox"));
 	}
 }
