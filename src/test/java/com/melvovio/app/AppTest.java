@@ -47,9 +47,11 @@ public abstract class AppTest {
 		server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_api_url)).getPort());
 	}
 
+	/** LocalBroadcastManager keeps the first test's application in a static: a fresh one per test. */
 	@After
 	public void stopServer() {
 		server.stop();
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -43,8 +43,8 @@ import java.util.List;
 
 /**
  * Check-in overview for an event or a session. It has a counter strip (checked in, currently in,
- * checked out), scan and search buttons, a pager holding the dashboard, and menu actions to sync
- * and to check out everyone.
+ * checked out), scan and search buttons, a pager holding the dashboard and the checked-in (and
+ * checked-out) attendees, and menu actions to sync and to check out everyone.
  */
 public class CheckinDetailFragment extends BaseFragment implements View.OnClickListener {
     private TextView checkins_total, checkins_in, checkins_out;
@@ -207,6 +207,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         fragments = new ArrayList<>();
 
         fragments.add(new FragmentWithTitle(CheckinDashboardFragment.newInstance(parenttype, parentid), Localization.getStringByName(getActivity(), "checkin_label_checked_in", R.string.Checked_in)));
+        fragments.add(new FragmentWithTitle(CheckinFragment.newInstance(parenttype, parentid, true), Localization.getStringByName(getActivity(), "checkin_label_checked_in", R.string.Checked_in)));
+        if (!disableCheckout)
+            fragments.add(new FragmentWithTitle(CheckinFragment.newInstance(parenttype, parentid, false), Localization.getStringByName(getActivity(), "checkin_label_checked_out", R.string.Checked_out)));
 
         // With checkout disabled, only the checked-in total remains in the counter strip.
         if (disableCheckout) {

@@ -128,7 +128,7 @@ public class CheckinUtil {
 		} else {
 			// A check-out is a "checkins" row with ischeckin "0" and goes through the same request
 			// path.
-			String id = createCheckout(scancode);
+			String id = createCheckout(scancode, null);
 			CheckinRequest.checkin(context, id, callback);
 		}
 
@@ -147,22 +147,23 @@ public class CheckinUtil {
 		+ " GROUP BY scancode"
 		+ " HAVING MAX(time)"
 		+ " AND ischeckin = '1'"
-		+ " ORDER BY time DESC");
+		+ " ORDER BY time DESC", parenttype, parentid);
 
 		for(TCObject object : checkinsWithoutCheckout) {
-			createCheckout(object.get("scancode"));
+			createCheckout(object.get("scancode"), object.get("attendeeid"));
 		}
 
 		CheckinRequest.checkoutAllAttendees(context, parenttype, parentid);
 	}
 
 
-	private String createCheckout(String scancode) {
+	private String createCheckout(String scancode, String attendeeid) {
 		long time = new Date().getTime();
 		String id = getNextId();
 		ContentValues cv = new ContentValues();
 		cv.put("id", id);
 		cv.put("scancode", scancode);
+		cv.put("attendeeid", attendeeid);
 		cv.put("time", time);
 		cv.put("ischeckin", "0");
 		cv.put("deleted", "0");
