@@ -481,7 +481,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
 						@Override
 						public void scanError(String id, String message) {
-							final View vError = (View) v.findViewById(R.id.error);
+							final View vError = (View) getView().findViewById(R.id.error);
 							// A null message leaves the error panel hidden. Its OK button hides
 							// the panel again.
 							if (message != null) {
@@ -547,7 +547,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
 						@Override
 						public void scanError(String id, String message) {
-							final View vError = (View) v.findViewById(R.id.error);
+							final View vError = (View) getView().findViewById(R.id.error);
 							if (message != null) {
 								((TextView) vError.findViewById(R.id.error_msg)).setText(message);
 								((ImageView) vError.findViewById(R.id.error_icon)).setImageDrawable(UI.getColorOverlay(getActivity(), R.drawable.icon_acces_denied, Color.parseColor("#ffffff")));
