@@ -126,7 +126,7 @@ public class CheckinOverviewTest extends AppTest {
 		click(row(search, "Anna").findViewById(R.id.checkin));
 		click(row(search, "Eva").findViewById(R.id.checkin));
 		waitFor(() -> DB.getSize("checkins", "synced", "0") == 2);
-		back(search, overview);
+		leave(search, overview);
 		waitFor(() -> findText(overview, "No internet connection") != null);
 		assertFalse(overview.findViewById(R.id.search).isClickable());
 		waitFor(() -> iconOf(menuItem(overview, "refresh")) == R.drawable.navbar_sync_unsynceditems);
@@ -192,7 +192,7 @@ public class CheckinOverviewTest extends AppTest {
 	}
 
 	/** Finishes the screen and resumes the one under it. */
-	static void back(Activity screen, Activity under) {
+	static void leave(Activity screen, Activity under) {
 		screen.finish();
 		new android.app.Instrumentation().callActivityOnResume(under);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -219,7 +219,7 @@ public class CheckinOverviewTest extends AppTest {
 		int before = DB.getSize("checkins", "synced", "1");
 		click(row(search, name).findViewById(R.id.checkin));
 		waitFor(() -> DB.getSize("checkins", "synced", "1") == before + 1);
-		back(search, overview);
+		leave(search, overview);
 	}
 
 	/** The result row whose name starts with the text. */

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.melvovio.app.CheckinOverviewTest.back;
+import static com.melvovio.app.CheckinOverviewTest.leave;
 import static com.melvovio.app.CheckinOverviewTest.checkInFromSearch;
 import static com.melvovio.app.CheckinOverviewTest.counters;
 import static com.melvovio.app.CheckinOverviewTest.eventCount;
@@ -52,7 +52,7 @@ public class RegistrantSearchTest extends AppTest {
 		View dirk = row(search, "Dirk");
 		click(dirk.findViewById(R.id.checkin));
 		waitFor(() -> dirk.getBackground() instanceof ColorDrawable && ((ColorDrawable) dirk.getBackground()).getColor() == Color.parseColor("#995cb85c"));
-		back(search, overview);
+		leave(search, overview);
 		waitFor(() -> counters(overview).equals("1/1/0"));
 	}
 
