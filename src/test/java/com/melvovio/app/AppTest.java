@@ -177,12 +177,6 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Hands the result of a finished screen to the activity that opened it (request code 0), as Android does. */
-	public static void returnResult(Activity screen, Activity opener) {
-		org.junit.Assert.assertTrue(screen.isFinishing());
-		Shadows.shadowOf(opener).callOnActivityResult(0, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-	}
-
 	/** Clicks the view that shows the text, or its nearest parent with a click listener (the cell). */
 	public static void tap(Activity screen, String text) {
 		waitFor(() -> findText(screen, text) != null);

@@ -156,7 +156,7 @@ public class LauncherGridTest extends AppTest {
 		((EditText) login.findViewById(R.id.password)).setText("anna123");
 		click(login.findViewById(R.id.login_button));
 		waitFor(login::isFinishing);
-		returnResult(login, event);
+		back(login, event);
 		// 415 with a link: the launcher starts again for its event and opens the linked module.
 		assertTrue(event.isFinishing());
 		Activity restarted = follow(event);

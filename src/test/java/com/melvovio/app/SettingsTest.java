@@ -91,10 +91,10 @@ public class SettingsTest extends AppTest {
 		Activity settings = openModule(event, "Settings");
 		choose(settings, R.id.lang, "Dutch");
 		assertEquals("nl", User.getLanguage(settings, "1"));
-		returnResult(settings, event);
+		back(settings, event);
 		// The event's launcher passes 415 up to the root launcher, which starts again.
 		assertEquals(415, Shadows.shadowOf(event).getResultCode());
-		returnResult(event, list);
+		back(event, list);
 		Launcher dutch = openEvent(startLauncherFrom(list), "Melvovio Summit", "Inchecken");
 		assertNotNull(findText(dutch, "Mijn profiel"));
 		assertNull(findText(dutch, "Check-in"));
@@ -125,7 +125,7 @@ public class SettingsTest extends AppTest {
 		((EditText) login.findViewById(R.id.password)).setText("anna123");
 		click(login.findViewById(R.id.login_button));
 		waitFor(login::isFinishing);
-		returnResult(login, event);
+		back(login, event);
 		Launcher loggedIn = (Launcher) follow(event);
 		Shadows.shadowOf(loggedIn).getNextStartedActivity(); // the attendees it links to
 		waitFor(() -> findText(loggedIn, "Check-in") != null);
@@ -142,7 +142,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(UserModule.isLoggedIn(settings));
 		click(warning.getButton(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> !UserModule.isLoggedIn(settings));
-		returnResult(settings, loggedIn);
+		back(settings, loggedIn);
 		Launcher loggedOut = (Launcher) follow(loggedIn);
 		assertEquals("1", loggedOut.getIntent().getStringExtra("eventid"));
 		waitFor(() -> findText(loggedOut, "Check-in") != null);

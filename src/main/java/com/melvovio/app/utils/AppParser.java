@@ -1,6 +1,5 @@
 package com.melvovio.app.utils;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
@@ -10,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,7 @@ public class AppParser {
 
 	/**
 	 * Reads and closes the stream. The reply's timestamp goes into events.timestamp of every
-	 * event it holds (or of eventid when it holds none). False when nothing was stored (no
+	 * event it holds. False when nothing was stored (no
 	 * connection, an error reply or unreadable JSON).
 	 */
 	public boolean parseGetEvent(InputStream in, String eventid) {
@@ -48,7 +46,6 @@ public class AppParser {
 			}
 			String timestamp = data.isNull("timestamp") ? json.optString("timestamp", null) : data.optString("timestamp");
 
-			int events = 0;
 			Iterator<String> keys = data.keys();
 			while (keys.hasNext()) {
 				String table = keys.next();
@@ -69,23 +66,10 @@ public class AppParser {
 						JSONObject event = rows.optJSONObject(i);
 						if (event != null) {
 							event.put("timestamp", timestamp);
-							events++;
 						}
 					}
 				}
 				Parser.parseAndStore(table, rows);
-			}
-
-			if (events == 0 && timestamp != null && eventid != null && eventid.length() > 0) {
-				TCObject event = DB.getFirstObject("events", "id", eventid);
-				if (event.has("id")) {
-					ContentValues cv = new ContentValues();
-					for (Map.Entry<String, String> entry : event.vars.entrySet()) {
-						cv.put(entry.getKey(), entry.getValue());
-					}
-					cv.put("timestamp", timestamp);
-					DB.insert("events", cv);
-				}
 			}
 
 			App.load(context);
