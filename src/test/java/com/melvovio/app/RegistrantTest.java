@@ -51,7 +51,7 @@ public class RegistrantTest extends AppTest {
 		assertTrue(texts(list.getWindow().getDecorView()).containsAll(Arrays.asList("Bram De Smet", "Clara Janssens")));
 		((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("pee", false);
 		waitFor(() -> findText(list, "Bram De Smet") == null);
-		assertEquals(Arrays.asList("Anna Peeters", "Designer Studio Noord"), texts(list.findViewById(android.R.id.list)));
+		assertEquals(Arrays.asList("A", "Anna Peeters", "Designer Studio Noord"), texts(list.findViewById(android.R.id.list)));
 
 		Activity detail = open(list, "Anna Peeters");
 		assertEquals(RegistrantDetailFragment.class, screenOf(detail));
