@@ -18,7 +18,6 @@ public class App {
 	/** Reads the id and the app row; call it before the first getEvent and after each load. */
 	public static void load(Context context) {
 		id = context.getString(R.string.app_id);
-		DB.openDataBase(context);
 		TCObject app = DB.getFirstObject("app", "id", id);
 		typeid = app.get("typeid");
 		notify = app.get("notify");

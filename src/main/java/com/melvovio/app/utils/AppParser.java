@@ -34,7 +34,6 @@ public class AppParser {
 			return false;
 		}
 		try {
-			DB.openDataBase(context);
 			JSONObject json = new JSONObject(read(in));
 			if (!json.optString("status").equals("200")) {
 				Log.w(TAG, "getEvent: " + json.optString("error"));

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import com.melvovio.app.utils.database.DB;
 
 /**
  * Checks on the device, the data and the manifest.
@@ -27,7 +26,7 @@ public class Check {
 	 * "90"), which holds the settings itself.
 	 */
 	public static boolean showSettingsOnLauncher(String typeid) {
-		return DB.getSize("launchers", "moduletypeid = '90' AND eventid", typeid) == 0;
+		return !ModuleUtil.hasModule(ModuleUtil.LAUNCHER_MY_PROFILE, typeid);
 	}
 
 	/**

@@ -59,11 +59,6 @@ public class LO {
 	}
 
 	private static String getValue(String key) {
-		try {
-			return DB.getFirstObject("lo", "id", key).get("value").trim();
-		} catch (RuntimeException e) {
-			// the database is not open yet
-			return "";
-		}
+		return DB.getFirstObject("lo", "id", key).get("value").trim();
 	}
 }

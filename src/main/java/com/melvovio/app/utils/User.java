@@ -31,7 +31,6 @@ public class User {
 		if (lang.length() > 0) {
 			return lang;
 		}
-		DB.openDataBase(context);
 		lang = DB.getFirstObject("eventlanguages", "eventid", eventid).get("language");
 		if (lang.length() == 0) {
 			lang = DB.getFirstObject("languages").get("language");

@@ -39,8 +39,6 @@ public class BaseLauncher extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launcher);
-		DB.openDataBase(this);
-		App.load(this);
 
 		String eventid = getIntent().getStringExtra("eventid");
 		if (eventid == null && App.typeid.equals("3") && DB.getSize("events") > 1) {

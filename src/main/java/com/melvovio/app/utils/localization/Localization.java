@@ -19,15 +19,7 @@ public class Localization {
 	}
 
 	public static String getStringByName(Context context, String key, int fallbackRes) {
-		String value = "";
-		try {
-			if (context != null) {
-				DB.openDataBase(context);
-			}
-			value = DB.getFirstObject("localization", "id", key).get("value");
-		} catch (RuntimeException e) {
-			// the database is not open yet
-		}
+		String value = DB.getFirstObject("localization", "id", key).get("value");
 		if (value.length() > 0 || context == null) {
 			return value;
 		}

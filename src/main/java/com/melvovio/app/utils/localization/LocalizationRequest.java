@@ -37,7 +37,6 @@ public class LocalizationRequest {
 		try {
 			JSONObject json = new JSONObject(response);
 			if (json.getString("status").equals("200")) {
-				DB.openDataBase(context);
 				DB.remove("localization", null, null);
 				Parser.parseAndStore("localization", json.getJSONArray("data"));
 				return true;
