@@ -46,7 +46,7 @@ public class SelfCheckinTest extends AppTest {
 		return event;
 	}
 
-	/** Logs in from the menu item: the list restarts and the event is opened again. */
+	/** Logs in from the menu item: the list starts again on the event. */
 	private Launcher logIn(Launcher event) {
 		choose(event, item(event, "Check in"));
 		Activity login = follow(event);
@@ -54,8 +54,10 @@ public class SelfCheckinTest extends AppTest {
 		waitFor(login::isFinishing);
 		answer(login, event);
 		answer(event, list);
-		list = (Launcher) follow(list);
-		return openEventFromList();
+		Launcher again = (Launcher) follow(list);
+		assertEquals("1", again.getIntent().getStringExtra("eventid"));
+		waitFor(() -> findText(again, "Check-in") != null);
+		return again;
 	}
 
 	private static void submit(Activity login, String name, String password) {
@@ -109,10 +111,10 @@ public class SelfCheckinTest extends AppTest {
 		assertEquals("anna123", prefs.getString("password", null));
 		assertTrue(prefs.getBoolean("stayloggedin", false));
 		assertEquals("1001", UserModule.getRegistrant(login).get("scancode"));
-		// the event launcher passes 415 on; the root launcher starts again
+		// the event launcher passes 415 on; the root launcher starts again on that event
 		answer(login, event);
 		answer(event, list);
-		assertEquals(Launcher.class, follow(list).getClass());
+		assertEquals("1", follow(list).getIntent().getStringExtra("eventid"));
 	}
 
 	@Test
@@ -143,9 +145,7 @@ public class SelfCheckinTest extends AppTest {
 		assertFalse(UserModule.isLoggedIn(event));
 		assertTrue(event.getSharedPreferences(UserModule.PREFS, 0).getAll().isEmpty());
 		answer(settings, event);
-		answer(event, list);
-		list = (Launcher) follow(list);
-		Launcher again = openEventFromList();
+		Launcher again = (Launcher) follow(event);
 		choose(again, item(again, "Check in"));
 		assertEquals(Login.class, follow(again).getClass());
 	}

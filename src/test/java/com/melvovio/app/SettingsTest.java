@@ -92,26 +92,15 @@ public class SettingsTest extends AppTest {
 		choose(settings, R.id.lang, "Dutch");
 		assertEquals("nl", User.getLanguage(settings, "1"));
 		back(settings, event);
-		// The event's launcher passes 415 up to the root launcher, which starts again.
+		// The event's launcher passes 415 up to the root launcher, which starts again on that event.
 		assertEquals(415, Shadows.shadowOf(event).getResultCode());
 		back(event, list);
-		Launcher dutch = openEvent(startLauncherFrom(list), "Melvovio Summit", "Inchecken");
+		assertTrue(list.isFinishing());
+		Launcher dutch = (Launcher) follow(follow(list));
+		assertEquals("1", dutch.getIntent().getStringExtra("eventid"));
+		waitFor(() -> findText(dutch, "Inchecken") != null);
 		assertNotNull(findText(dutch, "Mijn profiel"));
 		assertNull(findText(dutch, "Check-in"));
-	}
-
-	/** The root launcher that a finishing launcher started again, after it reloaded the data. */
-	static Launcher startLauncherFrom(Launcher old) {
-		assertTrue(old.isFinishing());
-		return (Launcher) follow(follow(old));
-	}
-
-	static Launcher openEvent(Launcher list, String name, String module) {
-		waitFor(() -> findText(list, name) != null);
-		click(findText(list, name));
-		Launcher event = (Launcher) follow(list);
-		waitFor(() -> findText(event, module) != null);
-		return event;
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class BaseLauncher extends AppCompatActivity {
 		}
 	}
 
-	/** Posts getEvent and the texts, then starts again on what was stored. */
+	/** Posts getEvent and the texts, then starts again on what was stored, with this launcher's link. */
 	private void load() {
 		final String eventid = type.equals("eventid") ? typeid : "";
 		new Thread() {
@@ -82,7 +82,7 @@ public class BaseLauncher extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (DB.getSize("events") > 0 && DB.getSize("events", "timestamp", null) == 0) {
-							restart(null);
+							restart(getIntent());
 						} else {
 							Toast.makeText(BaseLauncher.this, Localization.getStringByName(BaseLauncher.this, "general_alert_message_no_internet", R.string.no_internet), Toast.LENGTH_LONG).show();
 						}
@@ -97,10 +97,12 @@ public class BaseLauncher extends AppCompatActivity {
 		return new Fragment();
 	}
 
-	/** Starts this launcher again, opening the module that the data links to. */
+	/** Starts this launcher again, on the event and opening the module that the data names. */
 	public void restart(Intent data) {
 		Intent intent = new Intent(this, getClass());
-		if (getIntent().hasExtra("eventid")) {
+		if (data != null && data.hasExtra("eventid")) {
+			intent.putExtra("eventid", data.getStringExtra("eventid"));
+		} else if (getIntent().hasExtra("eventid")) {
 			intent.putExtra("eventid", getIntent().getStringExtra("eventid"));
 		}
 		if (data != null && data.hasExtra("linktomodule")) {

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.launcher;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,12 +122,15 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 
 
 		// Runs 1.5 s later on a timer thread, so all view work is posted back to the UI thread.
+		// It runs only while this fragment is still resumed; onResume schedules it again.
 		Timer t = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (!isResumed()) return;
 						final Bundle arguments = getArguments();
 				        type = arguments.getString("type");
 				        typeid = arguments.getString("typeid");
