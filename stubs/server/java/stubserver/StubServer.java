@@ -408,16 +408,21 @@ public class StubServer {
 		return new JSONObject().put("checkedout", n);
 	}
 
+	/** Deletes the record with that id or, with no id (a check-out of "check out all"), the attendee's latest check-out. */
 	private JSONObject deleteCheckin(Req r) throws JSONException {
-		String id = r.need("id");
-		for (int i = 0; i < checkins.size(); i++) {
-			JSONObject c = checkins.get(i);
-			if (c.getString("id").equals(id) && (r.get("attendeeid").isEmpty() || c.getString("attendeeid").equals(r.get("attendeeid")))) {
-				checkins.remove(i);
-				return new JSONObject().put("id", id);
+		String id = r.get("id").trim();
+		String attendeeid = id.isEmpty() ? r.need("attendeeid") : r.get("attendeeid");
+		JSONObject found = null;
+		for (JSONObject c : checkins) {
+			boolean meant = id.isEmpty() ? c.getString("ischeckin").equals("0") : c.getString("id").equals(id);
+			if (meant && (attendeeid.isEmpty() || c.getString("attendeeid").equals(attendeeid))
+					&& (found == null || Long.parseLong(c.getString("time")) >= Long.parseLong(found.getString("time")))) {
+				found = c;
 			}
 		}
-		throw new IllegalArgumentException("Check-in " + id + " not found");
+		if (found == null) throw new IllegalArgumentException(id.isEmpty() ? "No check-out of attendee " + attendeeid : "Check-in " + id + " not found");
+		checkins.remove(found);
+		return new JSONObject().put("id", found.getString("id"));
 	}
 
 	/**

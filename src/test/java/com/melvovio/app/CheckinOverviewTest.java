@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melvovio.app.modules.checkin.CheckinAttendeeDetail;
 import com.melvovio.app.modules.checkin.CheckinDetailFragment;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.Navigation;
@@ -69,6 +70,8 @@ public class CheckinOverviewTest extends AppTest {
 		assertNull(menuItem(overview, "Check out all attendees"));
 		assertFalse(overview.findViewById(R.id.checkins_out_ll).isShown());
 		assertFalse(overview.findViewById(R.id.checkins_in_ll).isShown());
+		assertFalse(overview.findViewById(R.id.checkins_counter_border_1).isShown());
+		assertFalse(overview.findViewById(R.id.checkins_counter_border_2).isShown());
 		assertEquals(2, ((ViewPager) overview.findViewById(R.id.pager)).getAdapter().getCount());
 
 		post("checkin/checkinRegistrant", "scancode", "1001", "parenttype", "session", "parentid", "1");
@@ -102,6 +105,15 @@ public class CheckinOverviewTest extends AppTest {
 		waitFor(() -> findText(page(overview, 2), "Anna Peeters") != null && findText(page(overview, 2), "Bram De Smet") != null);
 		assertNull(findText(page(overview, 2), "Clara Janssens"));
 		waitFor(() -> DB.getSize("checkins", "synced", "0") == 0);
+
+		// swiping Anna's check-out away on her detail deletes it on the server too
+		click(findText(page(overview, 2), "Anna Peeters"));
+		CheckinAttendeeDetail detail = fragment(follow(overview));
+		ListView rows = detail.getListView();
+		waitFor(() -> rows.getCount() == 2);
+		detail.onDismiss(rows, new int[]{texts(rows.getChildAt(0)).toString().contains("Checked out") ? 0 : 1});
+		waitFor(() -> eventCount().getString("checkoutcount").equals("2"));
+		waitFor(() -> DB.getSize("checkins") == 3 && DB.getSize("checkins", "synced", "0") == 0);
 	}
 
 	@Test

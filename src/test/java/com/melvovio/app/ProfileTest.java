@@ -1,9 +1,13 @@
 package com.melvovio.app;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.melvovio.linaro20165914.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +46,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
+	/**
+	 * The device's media provider, which Robolectric lacks: below target SDK 30 the camera's file
+	 * is scanned into it on the way out, and this scanner leaves the file's URI as it is.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+			return scanned;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
 	private Launcher launcher;
 
-	/** Taps My profile on event 1 logged out, logs in on Login and follows the restarted launcher to the profile. */
 	private Activity openProfile(String login, String password) {
-		Launcher event = openEvent("Melvovio Summit");
+		return openProfile(openEvent("Melvovio Summit"), login, password);
+	}
+
+	/** Taps My profile on event 1 logged out, logs in on Login and follows the restarted launcher to the profile. */
+	private Activity openProfile(Launcher event, String login, String password) {
 		Activity loginScreen = openModule(event, "My profile");
 		assertEquals(Login.class, loginScreen.getClass());
 		((EditText) loginScreen.findViewById(R.id.login)).setText(login);
@@ -96,6 +122,7 @@ public class ProfileTest extends AppTest {
 		Activity edit = open(profile, "Personal info");
 		((EditText) edit.findViewById(R.id.et_function)).setText("Art director");
 		((EditText) edit.findViewById(R.id.et_company)).setText("Studio Zuid");
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		click(edit.findViewById(R.id.picture));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -191,12 +218,17 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void logoutLeavesTheProfileLoggedOut() {
+	public void logoutLeavesTheProfileLoggedOutAndALoginShowsItAgain() {
 		Activity profile = openProfile("anna@example.com", "anna123");
 		tap(profile, "Log out");
 		assertEquals(415, shadowOf(profile).getResultCode());
 		assertFalse(UserModule.isLoggedIn(profile));
 		back(profile, launcher);
-		assertNull(shadowOf(launcher).getNextStartedActivity().getStringExtra("linktomodule"));
+		Launcher loggedOut = (Launcher) follow(launcher);
+		assertNull(loggedOut.getIntent().getStringExtra("linktomodule"));
+		// logged in again, the profile shows the interests and the status that the server holds
+		Activity again = openProfile(loggedOut, "anna@example.com", "anna123");
+		waitFor(() -> findText(again, "Design, Music") != null);
+		assertNotNull(findText(again, "Having a great time"));
 	}
 }

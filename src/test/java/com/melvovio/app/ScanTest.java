@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -23,7 +24,9 @@ import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.linaro20165914.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -86,6 +89,16 @@ public class ScanTest extends AppTest {
 		scan.finish();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
 		waitFor(() -> ((TextView) overview.findViewById(R.id.checkins_total)).getText().toString().equals("1"));
+	}
+
+	@Test
+	public void aTurnOfTheDeviceKeepsTheScannerWorking() {
+		ActivityController<ScreenActivity> turned = Robolectric.buildActivity(ScreenActivity.class, openScan().getIntent()).setup();
+		Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(landscape);
+		type(turned.get(), "1001");
+		waitFor(() -> "ANNA PEETERS CHECKED IN\nVIP, SPEAKER".equals(banner(turned.get())));
 	}
 
 	@Test
