@@ -92,6 +92,7 @@ public class RegistrantTest extends AppTest {
 		Activity reopened = follow(launcher);
 		assertEquals(RegistrantDetailFragment.class, screenOf(reopened));
 		assertEquals("3", reopened.getIntent().getStringExtra("id"));
+		assertEquals("Clara Janssens", reopened.getTitle().toString()); // titled as from the list
 		assertFalse(texts(reopened.getWindow().getDecorView()).contains("Anna Peeters"));
 		assertTrue(findText(reopened, "Clara Janssens") != null);
 	}

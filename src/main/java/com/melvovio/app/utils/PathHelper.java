@@ -28,7 +28,8 @@ public class PathHelper {
 		Intent intent = LauncherUtil.getIntent(launcher);
 		if (detailId != null && screen == Navigation.REGISTRANTS) {
 			intent.putExtra("id", detailId);
-			return new Navigation.NavigationObject(intent, Navigation.REGISTRANT_DETAIL, DB.getFirstObject("registrant", "id", detailId).get("name"));
+			TCObject registrant = DB.getFirstObject("registrant", "id", detailId);
+			return new Navigation.NavigationObject(intent, Navigation.REGISTRANT_DETAIL, (registrant.get("firstname") + " " + registrant.get("name")).trim());
 		}
 		return new Navigation.NavigationObject(intent, screen, launcher.get("title"));
 	}

@@ -126,11 +126,12 @@ public class DB {
 		return db.delete(table, col == null ? null : col + (value == null ? " IS NULL" : " = ?"), col == null || value == null ? null : new String[]{value});
 	}
 
-	/** Drops what belongs to the logged-in user. */
+	/**
+	 * Drops what belongs to the logged-in user. Interests and moods stay: they are read per
+	 * registrant, and only getEvent brings them back.
+	 */
 	public static void logout() {
 		remove("messages", null, null);
-		remove("interests", null, null);
-		remove("mood", null, null);
 		remove("traveldetails", null, null);
 	}
 
