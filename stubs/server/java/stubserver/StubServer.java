@@ -472,6 +472,7 @@ public class StubServer {
 
 	private JSONArray getCheckins(Req r) throws JSONException {
 		String eventid = r.need("eventid");
+		eventOf("event", eventid);
 		JSONArray a = new JSONArray();
 		for (JSONObject c : checkins) {
 			if (eventOf(c.getString("parenttype"), c.getString("parentid")).equals(eventid)) a.put(copy(c));

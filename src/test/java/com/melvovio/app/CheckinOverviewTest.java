@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.melvovio.app.modules.checkin.CheckinAttendeeDetail;
 import com.melvovio.app.modules.checkin.CheckinDetailFragment;
+import com.melvovio.app.modules.checkin.util.CheckinUtil;
+import com.melvovio.app.modules.checkin.util.GetCheckinsTask;
+import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.DB;
@@ -29,6 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +118,79 @@ public class CheckinOverviewTest extends AppTest {
 		detail.onDismiss(rows, new int[]{texts(rows.getChildAt(0)).toString().contains("Checked out") ? 0 : 1});
 		waitFor(() -> eventCount().getString("checkoutcount").equals("2"));
 		waitFor(() -> DB.getSize("checkins") == 3 && DB.getSize("checkins", "synced", "0") == 0);
+	}
+
+	@Test
+	public void checkOutAllMarksEveryUnsyncedCheckOutSynced() throws Exception {
+		Activity overview = openCheckin();
+		// two check-outs scanned while offline: the server has not named their attendees yet
+		for (String code : new String[]{"1001", "1002"}) {
+			android.content.ContentValues cv = new android.content.ContentValues();
+			cv.put("id", code);
+			cv.put("scancode", code);
+			cv.put("time", String.valueOf(System.currentTimeMillis()));
+			cv.put("ischeckin", "0");
+			cv.put("deleted", "0");
+			cv.put("synced", "0");
+			cv.put("parenttype", "event");
+			cv.put("parentid", "1");
+			DB.insert("checkins", cv);
+		}
+		clickMenu(overview, "Check out all attendees");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> DB.getSize("checkins", "synced", "0") == 0);
+	}
+
+	@Test
+	public void theLatestRowByNumberDecidesTheCheckinStateAndGetCheckinsStoresTheServersRows() throws Exception {
+		openCheckin();
+		// this device checked 1001 in as row 9 and out as row 10
+		for (String id : new String[]{"9", "10"}) {
+			android.content.ContentValues cv = new android.content.ContentValues();
+			cv.put("id", id);
+			cv.put("scancode", "1001");
+			cv.put("ischeckin", id.equals("9") ? "1" : "0");
+			DB.insert("checkins", cv);
+		}
+		assertFalse(new CheckinUtil(RuntimeEnvironment.getApplication(), "event", "1").isCheckedIn("1001"));
+
+		// another device's check-in is stored once, under a new local id, as synced
+		post("checkin/checkinRegistrant", "scancode", "1003", "parenttype", "event", "parentid", "1");
+		assertEquals("done", getCheckins());
+		assertEquals("done", getCheckins());
+		assertEquals(1, DB.getSize("checkins", "scancode", "1003"));
+		assertEquals("11", DB.getFirstObject("checkins", "scancode", "1003").get("id"));
+		assertEquals("1", DB.getFirstObject("checkins", "scancode", "1003").get("synced"));
+		assertTrue(new CheckinUtil(RuntimeEnvironment.getApplication(), "event", "1").isCheckedIn("1003"));
+		// the server's error reaches the callback
+		Event.getInstance().setId("99");
+		assertEquals("Unknown event 99", getCheckins());
+		Event.getInstance().setId("1");
+	}
+
+	/** Runs GetCheckinsTask: "done" or the error it reports. */
+	private static String getCheckins() {
+		String[] result = new String[1];
+		new GetCheckinsTask(RuntimeEnvironment.getApplication(), new CheckinUtil.LoadingCallback() {
+			public void loadingStarted() {}
+			public void loadingError(String error) { result[0] = error; }
+			public void loadingCompleted() { result[0] = "done"; }
+		}).execute();
+		waitFor(() -> result[0] != null);
+		return result[0];
+	}
+
+	@Test
+	public void aRecreatedOverviewKeepsItsPagesAndRefreshes() throws Exception {
+		Activity overview = openCheckin();
+		checkInFromSearch(overview, "Clara");
+		org.robolectric.android.controller.ActivityController<ScreenActivity> recreated = Robolectric.buildActivity(ScreenActivity.class, overview.getIntent()).setup();
+		recreated.recreate();
+		Activity again = recreated.get();
+		waitFor(() -> findText(page(again, 1), "Clara Janssens") != null);
+		clickMenu(again, "refresh");
+		waitFor(() -> counters(again).equals("1/1/0"));
+		assertEquals("1", ((TextView) again.findViewById(R.id.total_counter)).getText().toString());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,18 +8,24 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.profile.ProfileFragment;
 import com.melvovio.app.utils.User;
+import com.melvovio.app.utils.database.DB;
 import com.melvovio.app.utils.usermodule.UserModule;
 import com.melvovio.linaro20165914.R;
 
@@ -26,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,8 +135,18 @@ public class ProfileTest extends AppTest {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		click(edit.findViewById(R.id.picture));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// the manifest declares the camera: it is asked for first, and the granted answer opens it
+		ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+		shadowOf(edit).getNextStartedActivityForResult(); // the system's permission dialog
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the gallery shows the device's photos
+		click(edit.findViewById(R.id.picture));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(edit).getNextStartedActivityForResult().intent.getData());
 		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -145,6 +165,59 @@ public class ProfileTest extends AppTest {
 		assertNotNull(findText(profile, "Studio Zuid"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.image).getVisibility());
 		assertEquals(View.GONE, profile.findViewById(R.id.initial).getVisibility());
+	}
+
+	@Test
+	public void savesTheServerRejectsAreReportedAndKeepTheStoredProfile() throws Exception {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		Activity edit = open(profile, "Personal info");
+		((EditText) edit.findViewById(R.id.et_function)).setText("Art director");
+		server.data().getJSONArray("registrants").getJSONObject(0).put("id", "101"); // the server no longer knows Anna
+		shadowOf(edit).clickMenuItem(769);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(edit.isFinishing());
+		assertEquals("Designer", DB.getFirstObject("registrant", "id", "1").get("function"));
+		edit.finish();
+
+		// the status screen is left while its save runs; the failure then shows nothing
+		Activity status = open(profile, "Having a great time");
+		click(findText(status, "Busy"));
+		shadowOf(status).clickMenuItem(1);
+		((FragmentActivity) status).getSupportFragmentManager().beginTransaction().remove(fragment(status)).commitNow();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void anAttendeeWithoutFirstNameSeesTheInitialOfTheSurname() throws Exception {
+		server.data().getJSONArray("registrants").getJSONObject(0).put("firstname", "");
+		Activity profile = openProfile("anna@example.com", "anna123");
+		assertEquals("P", ((TextView) profile.findViewById(R.id.initial)).getText().toString());
+		Activity edit = open(profile, "Personal info");
+		assertEquals("P", ((TextView) edit.findViewById(R.id.initial)).getText().toString());
+		edit.finish();
+		Activity status = open(profile, "Having a great time");
+		assertEquals("P", ((TextView) status.findViewById(R.id.initial)).getText().toString());
+	}
+
+	@Test
+	public void screensShownAgainKeepTheirView() {
+		Activity profile = openProfile("anna@example.com", "anna123");
+		showAgain(profile);
+		Activity edit = open(profile, "Personal info");
+		showAgain(edit);
+		edit.finish();
+		showAgain(open(profile, "Travel details"));
+	}
+
+	/** Takes the screen's fragment off and puts it back, as coming back from the back stack does. */
+	private static void showAgain(Activity screen) {
+		FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
+		Fragment shown = fragment(screen);
+		View view = shown.getView();
+		fm.beginTransaction().detach(shown).commitNow();
+		fm.beginTransaction().attach(shown).commitNow();
+		assertSame(view, shown.getView());
+		assertTrue(view.isShown());
 	}
 
 	@Test

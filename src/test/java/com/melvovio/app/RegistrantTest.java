@@ -79,6 +79,15 @@ public class RegistrantTest extends AppTest {
 	}
 
 	@Test
+	public void aRegistrantWithoutFirstNameShowsTheInitialOfTheSurname() throws Exception {
+		server.data().getJSONArray("registrants").getJSONObject(1).put("firstname", "");
+		Activity list = openModule(openEvent("Melvovio Summit"), "Attendees");
+		waitFor(() -> findText(list, "De Smet") != null);
+		Activity detail = open(list, "De Smet");
+		assertEquals("D", ((android.widget.TextView) detail.findViewById(R.id.initial)).getText().toString());
+	}
+
+	@Test
 	public void aResultOf415ReopensTheDetailThroughItsLink() {
 		Activity detail = open(list(), "Clara Janssens");
 		RegistrantDetailFragment fragment = fragment(detail);

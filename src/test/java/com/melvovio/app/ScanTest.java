@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +100,31 @@ public class ScanTest extends AppTest {
 		turned.configurationChange(landscape);
 		type(turned.get(), "1001");
 		waitFor(() -> "ANNA PEETERS CHECKED IN\nVIP, SPEAKER".equals(banner(turned.get())));
+	}
+
+	@Test
+	public void aRecreatedScanScreenStillChecksIn() {
+		ActivityController<ScreenActivity> recreated = Robolectric.buildActivity(ScreenActivity.class, openScan().getIntent()).setup();
+		recreated.recreate();
+		type(recreated.get(), "1001");
+		waitFor(() -> "ANNA PEETERS CHECKED IN\nVIP, SPEAKER".equals(banner(recreated.get())));
+	}
+
+	@Test
+	public void aSwipeToTheOtherTabAsksOnceAndNoGoesBack() {
+		Activity scan = openScan();
+		ViewPager pager = scan.findViewById(R.id.pager);
+		int shown = ShadowDialog.getShownDialogs().size();
+		pager.beginFakeDrag();
+		for (int i = 0; i < 4; i++) pager.fakeDragBy(-60);
+		pager.endFakeDrag();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

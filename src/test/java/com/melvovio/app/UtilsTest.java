@@ -4,6 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.melvovio.app.utils.Dateparser;
@@ -11,12 +15,16 @@ import com.melvovio.app.utils.DistanceUnit;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.IconProvider;
 import com.melvovio.app.utils.database.DB;
+import com.melvovio.app.views.RoundedImageView;
+import com.melvovio.app.views.Separator;
 import com.melvovio.linaro20165914.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of Dateparser, DistanceUnit and IconProvider. */
+/** The rules of Dateparser, DistanceUnit and IconProvider, and the views' own behaviour. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	private final Context c = RuntimeEnvironment.getApplication();
@@ -105,6 +113,32 @@ public class UtilsTest {
 		assertFalse(icon.sameAs(base.copy(Bitmap.Config.ARGB_8888, false)));
 		assertFalse(icon.sameAs(icon(provider.getIconData(8))));
 		assertTrue(icon.sameAs(icon(provider.getIconData(7))));
+	}
+
+	@Test
+	public void aRoundImageIsTappableAndFitsItsRoomAndASeparatorFromXmlTakesItsText() {
+		RoundedImageView image = new RoundedImageView(c);
+		boolean[] tapped = {false};
+		image.setOnClickListener(v -> tapped[0] = true);
+		Robolectric.setupActivity(android.app.Activity.class).setContentView(image);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tapped[0]);
+
+		// wrap_content in 200 px, measured twice
+		image.setBorderWidth(4);
+		int spec = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST);
+		for (int i = 0; i < 2; i++) {
+			image.forceLayout();
+			image.measure(spec, spec);
+		}
+		assertEquals(200, image.getMeasuredWidth());
+		assertEquals(202, image.getMeasuredHeight());
+
+		Separator separator = new Separator(c, Robolectric.buildAttributeSet().build());
+		separator.setText("Travel");
+		assertEquals("Travel", ((TextView) separator.findViewById(R.id.text)).getText().toString());
 	}
 
 	private static Bitmap icon(MarkerOptions options) {

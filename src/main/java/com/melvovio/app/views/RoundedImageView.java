@@ -235,9 +235,8 @@ public class RoundedImageView extends ImageView{
             // The parent has determined an exact size for the child.
             result = specSize;
         } else {
-            // Without an exact size this reuses the last computed content width, which is 0 before
-            // any measure.
-            result = viewWidth; // Set content width
+            // Without an exact size the view takes the size the parent offers.
+            result = specSize;
         }
         
         return result;
@@ -254,7 +253,7 @@ public class RoundedImageView extends ImageView{
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = viewHeight; // Set content height
+            result = specSize;
         }
  
         // Two pixels are added to the height in every mode.
@@ -265,7 +264,8 @@ public class RoundedImageView extends ImageView{
 	@Override
     public void setOnClickListener(OnClickListener l) {
         // The listener is kept here instead of being passed to the superclass, so performClick
-        // invokes it itself.
+        // invokes it itself; the view becomes clickable as with the superclass.
+        setClickable(true);
         clickListener = l;
     }
     

@@ -28,8 +28,7 @@ public class Separator extends LinearLayout{
 	}
 
 	/**
-	 * Used from XML. The layout is inflated only when the text attribute is non-empty; otherwise
-	 * tv stays null and setText throws.
+	 * Used from XML. The text attribute is shown when it is non-empty; setText can set it later.
 	 */
 	public Separator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -37,9 +36,10 @@ public class Separator extends LinearLayout{
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.separator);
 		// Index 0 is the first attribute of R.styleable.separator.
 		String string = a.getString(0);
+		a.recycle();
+		construct();
 		
 		if(string!=null && !string.equals("")){
-			construct();
 			tv.setText(string);
 		}
 	}

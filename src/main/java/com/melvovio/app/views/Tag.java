@@ -27,8 +27,8 @@ public class Tag extends TextView {
 	private String text;
 	
 	public Tag(Context context, String text) {
-		// Defaults to white text on white.
-		this(context, text, Color.WHITE, Color.WHITE);
+		// Defaults to black text on white.
+		this(context, text, Color.BLACK, Color.WHITE);
 	}
 	
 	public Tag(Context context, String text, int textcolor, int backgroundcolor) {

@@ -40,7 +40,8 @@ public class CheckinAttendeeDetail extends BaseListFragment implements SwipeDism
             v = inflater.inflate(R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
             retained = true;
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
         }
 
         return v;

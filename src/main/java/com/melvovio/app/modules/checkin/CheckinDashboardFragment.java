@@ -32,6 +32,17 @@ public class CheckinDashboardFragment extends BaseFragment {
         return fr;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system re-creates has no fields set, only the arguments that the
+        // overview's pager gave it (its own, with the same parent).
+        if (parenttype == null) {
+            parenttype = getArguments().getString("parenttype");
+            parentid = getArguments().getString("parentid");
+        }
+    }
+
     private View v;
 
     @Override

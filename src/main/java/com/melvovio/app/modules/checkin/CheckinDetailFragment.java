@@ -71,7 +71,8 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
         } else {
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
             retained = true;
         }
 
@@ -256,6 +257,8 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
                 search.setBackgroundDrawable(drawable);
 
+                // Removing before posting keeps repeated broadcasts from running two polling loops.
+                unsyncedHandler.removeCallbacks(checkAndRefresh);
                 unsyncedHandler.post(checkAndRefresh);
             }
         };
@@ -298,6 +301,14 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         public Fragment getItem(int position) {
             // Each page receives this fragment's arguments before it is handed to the pager.
             fragments.get(position).fr.setArguments(getArguments());
+            return fragments.get(position).fr;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager shows the page it already holds (e.g. one the system re-created), so the
+            // refresh reaches that fragment.
+            fragments.get(position).fr = (Fragment) super.instantiateItem(container, position);
             return fragments.get(position).fr;
         }
 
@@ -353,6 +364,13 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         // Clearing the flag stops the loop: a callback already queued still runs once but posts
         // nothing further.
         autoRefresh = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The polling for unsynced check-ins ends with the screen.
+        unsyncedHandler.removeCallbacks(checkAndRefresh);
     }
 
     Handler handler = new Handler();

@@ -42,6 +42,25 @@ public class CheckinFragment extends ListFragment {
 
         return fragment;
     }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment the system re-creates has only the state saved below, not newInstance's fields.
+		if (savedInstanceState != null) {
+			parenttype = savedInstanceState.getString("parenttype");
+			parentid = savedInstanceState.getString("parentid");
+			ischeckin = savedInstanceState.getBoolean("ischeckin");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("parenttype", parenttype);
+		outState.putString("parentid", parentid);
+		outState.putBoolean("ischeckin", ischeckin);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

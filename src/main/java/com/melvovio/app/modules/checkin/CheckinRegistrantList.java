@@ -106,7 +106,8 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 		if(v == null) v = inflater.inflate(R.layout.registrant_listview, container, false);
 		else{
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 		return v;
 	}

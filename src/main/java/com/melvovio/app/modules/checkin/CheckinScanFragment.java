@@ -41,7 +41,7 @@ import java.util.List;
  * typed code to the fragment on the current page (0 = check-in, 1 = check-out).
  */
 public class CheckinScanFragment extends BaseFragment implements ZXingScannerView.ResultHandler, ViewPager.OnPageChangeListener {
-    private boolean disableCheckout, firstChange = true;
+    private boolean disableCheckout;
     private CheckinScannerFragment checkinFragment, checkoutFragment;
     private TextView checkins_total, checkins_in, checkins_out;
     private ZXingScannerView scanner;
@@ -55,7 +55,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         if (v == null)
             v = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         else {
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
             retained = true;
         }
         return v;
@@ -287,6 +288,16 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager shows the page it already holds (e.g. one the system re-created), so codes
+            // go to that fragment.
+            Object fr = super.instantiateItem(container, position);
+            if (position == 0) checkinFragment = (CheckinScannerFragment) fr;
+            else checkoutFragment = (CheckinScannerFragment) fr;
+            return fr;
+        }
+
+        @Override
         public int getCount() {
             return fragments.size();
         }
@@ -301,37 +312,33 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     public void onPageScrollStateChanged(int arg0) {
     }
 
+    @Override
+    public void onPageScrolled(int position, float arg1, int arg2) {
+    }
+
     /**
-     * Any scroll after the first asks the user to confirm the tab change. firstChange swallows the
-     * first callback, and codeChange swallows the one caused by switching back.
+     * Each change of tab asks the user to confirm it. codeChange swallows the change caused by
+     * switching back.
      */
     @Override
-    public void onPageScrolled(final int position, float arg1, int arg2) {
+    public void onPageSelected(final int position) {
         if (codeChange) {
             codeChange = false;
         } else {
-            if (firstChange) {
-                firstChange = false;
-            } else {
-                new AlertDialog.Builder(getActivity())
-                        .setMessage(Localization.getStringByName(getActivity(), "checkin_alert_message_are_you_sure",
-                                R.string.Are_you_sure)).setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                codeChange = true;
-                                // "No" returns to the other tab: page 1 goes back to 0, and any
-                                // other position goes to 1.
-                                mViewPager.setCurrentItem(position == 1 ? 0 : 1);
-                            }
-                        }).show();
-            }
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(Localization.getStringByName(getActivity(), "checkin_alert_message_are_you_sure",
+                            R.string.Are_you_sure)).setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            codeChange = true;
+                            // "No" returns to the other tab: page 1 goes back to 0, and any
+                            // other position goes to 1.
+                            mViewPager.setCurrentItem(position == 1 ? 0 : 1);
+                        }
+                    }).show();
         }
-    }
-
-    @Override
-    public void onPageSelected(int arg0) {
     }
 
     Handler handler = new Handler();

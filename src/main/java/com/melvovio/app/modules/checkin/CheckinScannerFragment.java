@@ -45,16 +45,29 @@ public class CheckinScannerFragment extends BaseFragment{
     private int INFO=65;
 
     /**
-     * Values are set on fields, not in the arguments bundle, so only instances built here carry
-     * parenttype, parentid and ischeckin.
+     * Values are set on fields and kept in the arguments bundle, from which a re-created instance
+     * reads parenttype, parentid and ischeckin back.
      */
     public static  CheckinScannerFragment newInstance(String parenttype, String parentid, boolean ischeckin){
         CheckinScannerFragment fr = new CheckinScannerFragment();
         fr.parenttype = parenttype;
         fr.parentid 	= parentid;
         fr.ischeckin 		= ischeckin;
+        Bundle args = new Bundle();
+        args.putString("parenttype", parenttype);
+        args.putString("parentid", parentid);
+        args.putBoolean("ischeckin", ischeckin);
+        fr.setArguments(args);
 
         return fr;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parenttype = getArguments().getString("parenttype");
+        parentid = getArguments().getString("parentid");
+        ischeckin = getArguments().getBoolean("ischeckin");
     }
 
     @Override
@@ -118,11 +131,11 @@ public class CheckinScannerFragment extends BaseFragment{
             // three forms. For example, "USR123" tries "123", "usr123" and "USR123".
             String clean_barcode = barcode;
             if (barcode.indexOf("usr") == 0) {
-                clean_barcode = clean_barcode.replace("usr", "");
+                clean_barcode = clean_barcode.substring(3);
             }
 
             if (barcode.indexOf("USR") == 0) {
-                clean_barcode = clean_barcode.replace("USR", "");
+                clean_barcode = clean_barcode.substring(3);
             }
 
             String usr_barcode = "usr" + clean_barcode;

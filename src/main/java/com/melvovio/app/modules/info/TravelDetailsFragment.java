@@ -38,10 +38,11 @@ public class TravelDetailsFragment extends BaseFragment{
         if(Check.inflateView(v)) {
             v = inflater.inflate(R.layout.fragment_travel_details, container, false);
         } else {
-            // The kept view is still attached to its old parent, and Android refuses to return a
-            // view that already has a parent, so it is detached first.
+            // A kept view that is still attached to its old parent is detached first, since
+            // Android refuses to return a view that already has a parent.
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 
         return v;

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.profile.util.ProfileRequest;
 import com.melvovio.app.utils.Check;
+import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.images.FastImageLoader;
 import com.melvovio.app.utils.localization.Localization;
@@ -95,7 +96,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			v = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 		} else {
 			retained = true;
-			((ViewGroup) v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup) v.getParent()).removeView(v);
 		}
 		
 		return v;
@@ -175,8 +177,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 			initial.setVisibility(View.VISIBLE);
 			// Initials come from the first letters of the first two words of "firstname name".
 			// Example: "anna" and "de vries" give "AD".
-			String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ");
-			initial.setText((split[0].substring(0, 1) + ((split.length > 1) ? split[1].substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
+			String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ", -1);
+			initial.setText((Converter.getInitial(split[0]) + ((split.length > 1) ? Converter.getInitial(split[1]) : "")).toUpperCase(Locale.getDefault()));
 		}
 
 		firstname.setText(registrant.get("firstname"));
@@ -247,7 +249,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	 * start intent to pick image from gallery
 	 */
 	private void fireGalleryIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		getActivity().startActivityForResult(intent, CODE_GALLERY);
 	}
 
@@ -285,7 +287,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	}
 
 	private void camera() {
-		if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+		// A camera permission that the manifest declares must be granted before the camera intent.
+		if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
 			if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 					&& (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 				fireTakePictureIntent();
@@ -300,7 +303,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 	}
 
 	private void gallery() {
-		if (!Check.hasPermissionInManifest(getContext(), "CAMERA")) {
+		if (Check.hasPermissionInManifest(getContext(), "CAMERA")) {
 			if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 					&& (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 				fireGalleryIntent();
@@ -317,8 +320,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		registrant.vars.put("imageurl", "");
 		image.setVisibility(View.GONE);
 		initial.setVisibility(View.VISIBLE);
-		String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ");
-		initial.setText((split[0].substring(0, 1) + ((split.length > 1) ? split[1].substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
+		String[] split = (registrant.get("firstname") + " " + registrant.get("name")).split(" ", -1);
+		initial.setText((Converter.getInitial(split[0]) + ((split.length > 1) ? Converter.getInitial(split[1]) : "")).toUpperCase(Locale.getDefault()));
 
 		File file = new File(getPath());
 
@@ -390,10 +393,14 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 
 			// Overwrites the photo with the smaller, rotated PNG; that file is what save()
 			// uploads. PNG is lossless, so the quality value has no effect.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(getPath())));
+			FileOutputStream out = new FileOutputStream(new File(getPath()));
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			// An unreadable or unwritten photo is dropped, so save() uploads none.
+			new File(getPath()).delete();
+			return;
 		}
 
 		setBitmap(bmp);
@@ -415,20 +422,19 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		cursor.close();
 
 		
-		try {
-			InputStream in = new FileInputStream(new File(imgDecodableString));
-			OutputStream out = new FileOutputStream(new File(getPath()));
-
+		try (InputStream in = new FileInputStream(new File(imgDecodableString));
+				OutputStream out = new FileOutputStream(new File(getPath()))) {
 			byte[] buf = new byte[1024];
 			int len;
 			// read returns -1 at end of stream, which ends the loop.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed copy is dropped, so save() uploads no partial file.
+			new File(getPath()).delete();
+			return;
 		}
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -447,6 +453,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileRequest.
 		try {
 			FileOutputStream out = new FileOutputStream(getPath());
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

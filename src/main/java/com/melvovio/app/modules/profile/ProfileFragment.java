@@ -98,7 +98,8 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
             v = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
             retained = true;
-            ((ViewGroup) v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup) v.getParent()).removeView(v);
         }
 
         return v;

@@ -65,7 +65,8 @@ public class ProfileInterestsFragment extends BaseFragment {
         else
         {
             retained = true;
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
         }
 
         return v;
@@ -150,6 +151,7 @@ public class ProfileInterestsFragment extends BaseFragment {
                 // last interest, so the menu cannot stay on Done.
                 inEditMode = false;
                 Localization.setText(v, R.id.empty_center_msg, "interests_placeholder_center", R.string.type_message);
+                v.findViewById(R.id.empty_center_msg).setVisibility(View.VISIBLE);
             } else {
                 UI.hide(R.id.empty_center_msg, v);
             }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Check;
+import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.LO;
@@ -60,7 +61,8 @@ public class ProfileStatusFragment extends BaseFragment {
         else
         {
             retained = true;
-            ((ViewGroup)v.getParent()).removeView(v);
+            if (v.getParent() != null)
+                ((ViewGroup)v.getParent()).removeView(v);
         }
 
         return v;
@@ -151,7 +153,7 @@ public class ProfileStatusFragment extends BaseFragment {
                         // The screen closes only on success. On error the text stays so the user
                         // can retry.
                         Navigation.finish(ProfileStatusFragment.this);
-                    } else {
+                    } else if (getContext() != null) {
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -188,8 +190,8 @@ public class ProfileStatusFragment extends BaseFragment {
 
                 // Splits on single spaces. "Ann" + "Lee" gives "AL", but "Mary Ann" + "Lee" gives
                 // "MA", because only the first two words are used.
-                String[] name = (registrantTCO.get("firstname")+" "+registrantTCO.get("name")).split(" ");
-                String str = name[0].substring(0,1) + (name.length > 1 ? name[1].substring(0,1) : "");
+                String[] name = (registrantTCO.get("firstname")+" "+registrantTCO.get("name")).split(" ", -1);
+                String str = Converter.getInitial(name[0]) + (name.length > 1 ? Converter.getInitial(name[1]) : "");
                 initial.setText(str.toUpperCase());
             }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Actions;
 import com.melvovio.app.utils.AdHelper;
+import com.melvovio.app.utils.Converter;
 import com.melvovio.app.utils.LO;
 import com.melvovio.app.utils.ModuleUtil;
 import com.melvovio.app.utils.TCObject;
@@ -64,9 +65,9 @@ public class RegistrantDetailFragment extends BaseFragment {
 			TextView initial = (TextView) v.findViewById(R.id.initial);
 			initial.setVisibility(View.VISIBLE);
 
-			String[] split = (tco.get("firstname") + " " + tco.get("name")).split(" ");
+			String[] split = (tco.get("firstname") + " " + tco.get("name")).split(" ", -1);
 
-			initial.setText(split[0].substring(0, 1) + ((split.length > 1) ? split[1].substring(0, 1) : ""));
+			initial.setText(Converter.getInitial(split[0]) + ((split.length > 1) ? Converter.getInitial(split[1]) : ""));
 			initial.setText(initial.getText().toString().toUpperCase());
 		}
 

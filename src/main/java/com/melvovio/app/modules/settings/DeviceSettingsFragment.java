@@ -49,7 +49,8 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 			v = inflater.inflate(R.layout.fragment_device_settings, container, false);
 		} else {
 			retained = true;
-			((ViewGroup)v.getParent()).removeView(v);
+			if (v.getParent() != null)
+				((ViewGroup)v.getParent()).removeView(v);
 		}
 		
 		return v;

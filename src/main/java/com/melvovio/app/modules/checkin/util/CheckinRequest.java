@@ -61,13 +61,8 @@ public class CheckinRequest {
 			this.context = context;
 			this.id = id;
 			this.callback = callback;
-			// Handler's default constructor needs a looper on the current thread, so one is
-			// prepared here if the caller has none.
-			if (Looper.myLooper() == null) {
-				Looper.prepare();
-			}
-			// The handlers are built on the constructing thread, so their messages are handled on
-			// that thread's looper rather than on this worker thread.
+			// The handlers run on the main looper, so their messages are handled there even when
+			// the constructing thread (SyncThread's) runs no looper.
 			successHandler = new MySuccessHandler(context, this.callback);
 			errorHandler = new MyErrorHandler(context, this.callback);
 		}
@@ -167,6 +162,10 @@ public class CheckinRequest {
 						}
 
 						DB.remove("checkins", "id", id);
+					} else {
+						// Any other status (e.g. 500) is reported as a failed request below; the row
+						// stays unsynced.
+						throw new Exception(json.optString("error", "Something went wrong"));
 					}
 
 
@@ -229,7 +228,7 @@ public class CheckinRequest {
 				if (json.getString("status").equals("200")){
 					// The parent values are formatted into the SQL text, so they are escaped with
 					// sqlEscapeString.
-					List<TCObject> checkins = DB.getQueryFromDb(String.format("SELECT id FROM checkins WHERE parenttype == %1$s AND parentid == %2$s AND deleted == '0' AND synced == '0' AND ischeckin == '0' GROUP BY attendeeid", DatabaseUtils.sqlEscapeString(String.valueOf(parenttype)), DatabaseUtils.sqlEscapeString(String.valueOf(parentid))));
+					List<TCObject> checkins = DB.getQueryFromDb(String.format("SELECT id FROM checkins WHERE parenttype == %1$s AND parentid == %2$s AND deleted == '0' AND synced == '0' AND ischeckin == '0'", DatabaseUtils.sqlEscapeString(String.valueOf(parenttype)), DatabaseUtils.sqlEscapeString(String.valueOf(parentid))));
 					for(TCObject checkin : checkins) {
 						ContentValues cv = new ContentValues();
 						cv.put("synced", "1");
@@ -251,6 +250,7 @@ public class CheckinRequest {
 		Context context;
 		CheckinUtil.ScanDoneCallback callback;
 		public MySuccessHandler(Context c, CheckinUtil.ScanDoneCallback callback){
+			super(Looper.getMainLooper());
 			this.context = c;
 			this.callback = callback;
 		}
@@ -281,6 +281,7 @@ public class CheckinRequest {
 		Context context;
 		CheckinUtil.ScanDoneCallback callback;
 		public MyErrorHandler(Context context, CheckinUtil.ScanDoneCallback callback){
+			super(Looper.getMainLooper());
 			this.context = context;
 			this.callback = callback;
 		}

@@ -67,9 +67,9 @@ public class CheckinUtil {
 	}
 
 	public boolean isCheckedIn(String scancode){
-		// The latest row for the scancode, by id DESC, decides; with no row the scancode counts as
-		// not checked in.
-		return  DB.getFirstObject("checkins", "scancode", scancode, "id DESC").get("ischeckin", "0").equals("1");
+		// The latest row for the scancode, by numeric id DESC (as in getNextId), decides; with no
+		// row the scancode counts as not checked in.
+		return  DB.getFirstObject("checkins", "scancode", scancode, "id +0 DESC").get("ischeckin", "0").equals("1");
 	}
 
 	public String getCheckinString(String scancode){
@@ -190,7 +190,7 @@ public class CheckinUtil {
 	}
 
 
-	private String getNextId(){
+	static String getNextId(){
 		// Next id is the highest numeric id plus one. "id +0" sorts numerically, so with ids 9 and
 		// 10 the result is 11. An empty table gives "1".
 		return DB.getSize("checkins") == 0 ? "1" : String.valueOf(Integer.valueOf(DB.getFirstObject("checkins", "id +0 DESC").get("id")) + 1);

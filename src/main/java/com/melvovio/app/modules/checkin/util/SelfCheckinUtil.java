@@ -153,7 +153,7 @@ public class SelfCheckinUtil {
 
 			@Override
 			public void scanDone(String id) {
-				TCObject checkin = DB.getFirstObject("checkins", "scancode", id, "id DESC");
+				TCObject checkin = DB.getFirstObject("checkins", "scancode", id, "id +0 DESC");
 
 				// Built from the stored checkin's own parent, so the state read next refers to the
 				// record just written.

@@ -31,6 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ProfileRequest {
 	
@@ -228,23 +229,9 @@ public class ProfileRequest {
 					HttpResponse httpResponse = client.execute(post);
 					
 					imageurl = EntityUtils.toString(httpResponse.getEntity());
+					// An error answer is no image URL: the save fails instead.
+					if (httpResponse.getStatusLine().getStatusCode() != 200) throw new Exception(imageurl);
 				}
-				
-				/* Update local database */
-				ContentValues cv = new ContentValues();
-				
-				cv.put("firstname", firstname);
-				cv.put("name", name);
-				cv.put("company", company);
-				cv.put("function", function);
-				cv.put("email", email);
-				cv.put("phonenr", phonenr);
-				cv.put("description", description);
-				cv.put("country", country);
-				cv.put("imageurl", imageurl);
-				
-				// quotes are doubled so the id can't break out of the SQL literal
-				DB.update("registrant", cv, "id = '" + String.valueOf(registrantid).replace("'", "''") + "'");
 				
 				/* update webservice */
 				MultipartEntity entity = new MultipartEntity();
@@ -282,6 +269,25 @@ public class ProfileRequest {
 				HttpResponse httpResponse = client.execute(post);
 				
 				String response = EntityUtils.toString(httpResponse.getEntity());
+				// A rejected update is an error, and the local database keeps the server's values.
+				JSONObject json = new JSONObject(response);
+				if (!json.getString("status").equals("200")) throw new Exception(json.optString("error"));
+				
+				/* Update local database */
+				ContentValues cv = new ContentValues();
+				
+				cv.put("firstname", firstname);
+				cv.put("name", name);
+				cv.put("company", company);
+				cv.put("function", function);
+				cv.put("email", email);
+				cv.put("phonenr", phonenr);
+				cv.put("description", description);
+				cv.put("country", country);
+				cv.put("imageurl", imageurl);
+				
+				// quotes are doubled so the id can't break out of the SQL literal
+				DB.update("registrant", cv, "id = '" + String.valueOf(registrantid).replace("'", "''") + "'");
 				
 				act.runOnUiThread(new Runnable() {
 					
