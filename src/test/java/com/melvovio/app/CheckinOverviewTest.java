@@ -125,16 +125,8 @@ public class CheckinOverviewTest extends AppTest {
 		Activity overview = openCheckin();
 		// two check-outs scanned while offline: the server has not named their attendees yet
 		for (String code : new String[]{"1001", "1002"}) {
-			android.content.ContentValues cv = new android.content.ContentValues();
-			cv.put("id", code);
-			cv.put("scancode", code);
-			cv.put("time", String.valueOf(System.currentTimeMillis()));
-			cv.put("ischeckin", "0");
-			cv.put("deleted", "0");
-			cv.put("synced", "0");
-			cv.put("parenttype", "event");
-			cv.put("parentid", "1");
-			DB.insert("checkins", cv);
+			UtilsTest.row("checkins", "id", code, "scancode", code, "time", String.valueOf(System.currentTimeMillis()),
+					"ischeckin", "0", "deleted", "0", "synced", "0", "parenttype", "event", "parentid", "1");
 		}
 		clickMenu(overview, "Check out all attendees");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -145,13 +137,8 @@ public class CheckinOverviewTest extends AppTest {
 	public void theLatestRowByNumberDecidesTheCheckinStateAndGetCheckinsStoresTheServersRows() throws Exception {
 		openCheckin();
 		// this device checked 1001 in as row 9 and out as row 10
-		for (String id : new String[]{"9", "10"}) {
-			android.content.ContentValues cv = new android.content.ContentValues();
-			cv.put("id", id);
-			cv.put("scancode", "1001");
-			cv.put("ischeckin", id.equals("9") ? "1" : "0");
-			DB.insert("checkins", cv);
-		}
+		UtilsTest.row("checkins", "id", "9", "scancode", "1001", "ischeckin", "1");
+		UtilsTest.row("checkins", "id", "10", "scancode", "1001", "ischeckin", "0");
 		assertFalse(new CheckinUtil(RuntimeEnvironment.getApplication(), "event", "1").isCheckedIn("1001"));
 
 		// another device's check-in is stored once, under a new local id, as synced

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 public class UtilsTest {
 	private final Context c = RuntimeEnvironment.getApplication();
 
-	private static void row(String table, String... pairs) {
+	static void row(String table, String... pairs) {
 		ContentValues cv = new ContentValues();
 		for (int i = 0; i < pairs.length; i += 2) {
 			cv.put(pairs[i], pairs[i + 1]);

@@ -227,37 +227,16 @@ public class RoundedImageView extends ImageView{
      * Measure width
      */
     private int measureWidth(int measureSpec) {
-        int result = 0;
-        int specMode = MeasureSpec.getMode(measureSpec);
-        int specSize = MeasureSpec.getSize(measureSpec);
- 
-        if (specMode == MeasureSpec.EXACTLY) {
-            // The parent has determined an exact size for the child.
-            result = specSize;
-        } else {
-            // Without an exact size the view takes the size the parent offers.
-            result = specSize;
-        }
-        
-        return result;
+        // Exact or not, the view takes the size the parent offers.
+        return MeasureSpec.getSize(measureSpec);
     }
  
     /**
      * Measure height
      */
     private int measureHeight(int measureSpecHeight, int measureSpecWidth) {
-        int result = 0;
-        int specMode = MeasureSpec.getMode(measureSpecHeight);
-        int specSize = MeasureSpec.getSize(measureSpecHeight);
- 
-        if (specMode == MeasureSpec.EXACTLY) {
-            result = specSize;
-        } else {
-            result = specSize;
-        }
- 
         // Two pixels are added to the height in every mode.
-        return result + 2;
+        return MeasureSpec.getSize(measureSpecHeight) + 2;
     }
     
  // Circle View listener

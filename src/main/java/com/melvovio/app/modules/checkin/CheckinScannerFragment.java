@@ -45,14 +45,11 @@ public class CheckinScannerFragment extends BaseFragment{
     private int INFO=65;
 
     /**
-     * Values are set on fields and kept in the arguments bundle, from which a re-created instance
-     * reads parenttype, parentid and ischeckin back.
+     * Values are kept in the arguments bundle, from which onCreate reads parenttype, parentid and
+     * ischeckin, also in an instance that the system re-creates.
      */
     public static  CheckinScannerFragment newInstance(String parenttype, String parentid, boolean ischeckin){
         CheckinScannerFragment fr = new CheckinScannerFragment();
-        fr.parenttype = parenttype;
-        fr.parentid 	= parentid;
-        fr.ischeckin 		= ischeckin;
         Bundle args = new Bundle();
         args.putString("parenttype", parenttype);
         args.putString("parentid", parentid);

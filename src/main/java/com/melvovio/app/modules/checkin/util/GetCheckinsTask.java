@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Internet;
 import com.melvovio.app.utils.Parser;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.DB;
 
 import java.util.ArrayList;
@@ -54,8 +55,9 @@ public class GetCheckinsTask extends AsyncTask<Void, Boolean, String> {
 					for(int i = 0; i < data.length(); ++i) {
 						// As CheckinRequest stores a reply: the server's id moves to server_id.
 						JSONObject jo = data.getJSONObject(i);
+						TCObject local = DB.getFirstObject("checkins", "server_id", jo.getString("id"));
 						jo.put("server_id", jo.getString("id"));
-						jo.put("id", DB.getFirstObject("checkins", "server_id", jo.getString("id")).get("id", CheckinUtil.getNextId()));
+						jo.put("id", local.has("id") ? local.get("id") : CheckinUtil.getNextId());
 						jo.put("synced", "1");
 						Parser.parseAndStore("checkins", jo);
 					}
