@@ -54,7 +54,7 @@ public class CheckinAttendeeDetail extends BaseListFragment implements SwipeDism
         attendeeid = getArguments().getString("attendeeid");
         TCObject tco = DB.getFirstObject("attendees", "id", attendeeid);
 
-        RoundedImageView iv = (RoundedImageView)v. findViewById(android.support.design.R.id.image);
+        RoundedImageView iv = (RoundedImageView)v.findViewById(R.id.image);
         TextView name = (TextView)v.findViewById(R.id.name);
         TextView sub = (TextView)v.findViewById(R.id.sub);
 
@@ -101,9 +101,9 @@ public class CheckinAttendeeDetail extends BaseListFragment implements SwipeDism
         adapter = new TCListObject.TCListObjectAdapter(getActivity(), listitems);
         setListAdapter(adapter);
 
-        SwipeDismissListViewTouchListener sdlvtl = new SwipeDismissListViewTouchListener(getListView(), this);
-        getListView().setOnTouchListener(sdlvtl);
-        getListView().setOnScrollListener(sdlvtl.makeScrollListener());
+        SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(getListView(), this);
+        getListView().setOnTouchListener(touchListener);
+        getListView().setOnScrollListener(touchListener.makeScrollListener());
     }
 
     @Override

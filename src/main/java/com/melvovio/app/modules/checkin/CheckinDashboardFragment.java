@@ -50,7 +50,7 @@ public class CheckinDashboardFragment extends BaseFragment {
 
         // A new view is inflated unless the cached one is still attached to a parent. An attached
         // cached view is detached and reused.
-        if (v == null || v.getClass() == ViewGroup.class || (ViewGroup)v.getParent() == null) {
+        if (v == null || v.getClass() == ViewGroup.class || v.getParent() == null) {
             v = inflater.inflate(R.layout.fragment_checkin_dashboard, container, false);
         } else {
             ((ViewGroup)v.getParent()).removeView(v);
@@ -98,7 +98,7 @@ public class CheckinDashboardFragment extends BaseFragment {
 
             ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
             // setProgressTintList only exists from API 21.
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressBar.setProgressTintList(ColorStateList.valueOf(LO.getLo("buttonBackgroundColor")));
 
             // With no total or a zero total, the bar is drawn full and only the count is shown.

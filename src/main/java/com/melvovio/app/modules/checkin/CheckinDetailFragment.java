@@ -182,8 +182,8 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         checkins_out.setTextColor(LO.getLo("actionbarContentColor"));
 
         ImageView scan = (ImageView)getView().findViewById(R.id.scan);
-        ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
-        drawable.getPaint().setColor(LO.getLo("navbarColor"));
+        ShapeDrawable scanDrawable = new ShapeDrawable(new OvalShape());
+        scanDrawable.getPaint().setColor(LO.getLo("navbarColor"));
 
         // Only a white navbar colour swaps in an icon tinted with navigationColor. Otherwise the
         // layout's icon stays.
@@ -191,18 +191,18 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             scan.setImageDrawable(UI.getColorOverlay(getActivity(), R.drawable.icon_barcode, LO.getLo("navigationColor")));
         }
 
-        scan.setBackgroundDrawable(drawable);
+        scan.setBackgroundDrawable(scanDrawable);
         scan.setOnClickListener(this);
 
         final ImageView search = (ImageView)getView().findViewById(R.id.search);
-        ShapeDrawable drawable1 = new ShapeDrawable(new OvalShape());
-        drawable1.getPaint().setColor(LO.getLo("navbarColor"));
+        ShapeDrawable searchDrawable = new ShapeDrawable(new OvalShape());
+        searchDrawable.getPaint().setColor(LO.getLo("navbarColor"));
 
         if( LO.getLo("navbarColor") == Color.WHITE) {
             search.setImageDrawable(UI.getColorOverlay(getActivity(), R.drawable.icon_search, LO.getLo("navigationColor")));
         }
 
-        search.setBackgroundDrawable(drawable1);
+        search.setBackgroundDrawable(searchDrawable);
         search.setOnClickListener(this);
 
         fragments = new ArrayList<>();

@@ -69,7 +69,7 @@ public class CheckinFragment extends ListFragment {
 	    // Reuse the previously created layout if it exists, detaching it
 	    // from the parent that still holds it.
 	    if (v != null && v.getClass() != ViewGroup.class && 
-	    		((ViewGroup) v.getParent()) != null) {
+	    		v.getParent() != null) {
 	        ((ViewGroup) v.getParent()).removeView(v);
 	    } else v = inflater.inflate(R.layout.listview, container, false);
 

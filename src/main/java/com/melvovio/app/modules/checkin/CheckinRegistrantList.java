@@ -286,21 +286,21 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
             View cell = convertView;
             if (cell == null) {
             	cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_checkin_out, parent, false);
-                UI.setFont((ViewGroup) cell);
+                UI.setFont(cell);
             }
 
             TCListObject tlo = (TCListObject) getItem(position);
-            ImageView icon = (ImageView) cell.findViewById(android.support.design.R.id.icon);
+            ImageView icon = (ImageView) cell.findViewById(R.id.icon);
             TextView initial = (TextView) cell.findViewById(R.id.initial);
-            TextView text = (TextView) cell.findViewById(android.support.design.R.id.text);
+            TextView text = (TextView) cell.findViewById(R.id.text);
             TextView sub1 = (TextView) cell.findViewById(R.id.sub1);
-            View checkin = (View) cell.findViewById(R.id.checkin);
-            View checkout = (View) cell.findViewById(R.id.checkout);
+            View checkin = cell.findViewById(R.id.checkin);
+            View checkout = cell.findViewById(R.id.checkout);
             
             ((ImageView)checkin).setImageDrawable(UI.getColorOverlay(getContext(), R.drawable.icon_checkin, Color.WHITE));
             ((ImageView)checkout).setImageDrawable(UI.getColorOverlay(getContext(), R.drawable.icon_checkout, Color.WHITE));
             
-            if(disableCheckout) ((View)checkout).setVisibility(View.GONE);
+            if(disableCheckout) checkout.setVisibility(View.GONE);
             
             // An empty image URL shows the name's upper-case initial in place of the picture.
             if (tlo.getImg().equals("")) {
@@ -317,8 +317,8 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 			sub1.setVisibility(View.GONE);
 			
 
-        	((View)checkin).setOnClickListener(new CheckinClickListener(tlo, cell));
-        	((View)checkout).setOnClickListener(new CheckoutClickListener(tlo, cell));
+        	checkin.setOnClickListener(new CheckinClickListener(tlo, cell));
+        	checkout.setOnClickListener(new CheckoutClickListener(tlo, cell));
 
             return cell;
         }
@@ -340,7 +340,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 			showNoContent();
 		} else{
 			v.findViewById(R.id.no_content).setVisibility(View.GONE);
-			GetRegistrantsTask ert = new GetRegistrantsTask(new CheckinUtil.LoadingCallback(){
+			GetRegistrantsTask task = new GetRegistrantsTask(new CheckinUtil.LoadingCallback(){
 				@Override
 				public void loadingStarted() {
 					if (loading != null && !loading.isShowing()) {
@@ -365,7 +365,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 					}
 				} 
 			});
-			ert.execute(s);
+			task.execute(s);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 			checkinutil.checkin(tlo.getId(), 
 					new CheckinUtil.ScanDoneCallback() {
 						@Override
-						public void scanDone(String id) {
+						public void scanDone(String scancode) {
 							// v is the clicked button, so the tint goes on its parent row.
 							final View parent = (View) v.getParent();
 							parent.setBackgroundColor(Color.parseColor("#995cb85c"));
@@ -482,7 +482,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
 						@Override
 						public void scanError(String id, String message) {
-							final View vError = (View) getView().findViewById(R.id.error);
+							final View vError = getView().findViewById(R.id.error);
 							// A null message leaves the error panel hidden. Its OK button hides
 							// the panel again.
 							if (message != null) {
@@ -522,7 +522,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 			checkinutil.checkout(tlo.getId(), 
 					new CheckinUtil.ScanDoneCallback() {
 						@Override
-						public void scanDone(String id) {
+						public void scanDone(String scancode) {
 							// view is the cell captured when the row was bound.
 							if(view != null){
 								((View)v.getParent()).setBackgroundColor(Color.parseColor("#99d9534f"));
@@ -548,7 +548,7 @@ public class CheckinRegistrantList extends BaseListFragment implements SearchBar
 
 						@Override
 						public void scanError(String id, String message) {
-							final View vError = (View) getView().findViewById(R.id.error);
+							final View vError = getView().findViewById(R.id.error);
 							if (message != null) {
 								((TextView) vError.findViewById(R.id.error_msg)).setText(message);
 								((ImageView) vError.findViewById(R.id.error_icon)).setImageDrawable(UI.getColorOverlay(getActivity(), R.drawable.icon_acces_denied, Color.parseColor("#ffffff")));

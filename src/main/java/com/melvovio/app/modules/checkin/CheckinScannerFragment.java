@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CheckinScannerFragment extends BaseFragment{
     private CheckinUtil checkinutil;
-    private int succes = Color.parseColor("#994CAF50"), error=Color.parseColor("#99F44336");
+    private int success = Color.parseColor("#994CAF50"), error=Color.parseColor("#99F44336");
     private ViewGroup container;
     private boolean ischeckin;
     private String parenttype,parentid;
@@ -166,7 +166,7 @@ public class CheckinScannerFragment extends BaseFragment{
             }
             msg = msg.toUpperCase();
 
-            showMessage(msg, succes);
+            showMessage(msg, success);
         }
 
         @Override

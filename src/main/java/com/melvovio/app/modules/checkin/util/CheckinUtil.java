@@ -197,7 +197,7 @@ public class CheckinUtil {
 	}
 
 	public interface ScanDoneCallback {
-		void scanDone(String value);
+		void scanDone(String scancode);
 
 		void scanError(String id, String error);
 

@@ -49,12 +49,12 @@ public class SelfCheckinUtil {
 					return;
 			}
 
-			TCObject obj = DB.getFirstObject("checkinsettings", "eventid", eventid);
+			TCObject checkinsettings = DB.getFirstObject("checkinsettings", "eventid", eventid);
 
-			String ssc = sessionid == null ? "selfserviceeventcheckin" : "selfservicesessioncheckin";
+			String selfServiceColumn = sessionid == null ? "selfserviceeventcheckin" : "selfservicesessioncheckin";
 			// Event and session self-service use separate flags. A missing flag counts as "0" and
 			// hides the entry.
-			if (obj.get(ssc, "0").equals("0"))
+			if (checkinsettings.get(selfServiceColumn, "0").equals("0"))
 				return;
 
 			final CheckinUtil cu = new CheckinUtil(act, sessionid == null ? "event" : "session",
@@ -89,10 +89,10 @@ public class SelfCheckinUtil {
 					return;
 			}
 
-			TCObject obj = DB.getFirstObject("checkinsettings", "eventid", eventid);
-			String ssc = sessionid == null ? "selfserviceeventcheckin" : "selfservicesessioncheckin";
+			TCObject checkinsettings = DB.getFirstObject("checkinsettings", "eventid", eventid);
+			String selfServiceColumn = sessionid == null ? "selfserviceeventcheckin" : "selfservicesessioncheckin";
 
-			if (obj.get(ssc, "0").equals("0"))
+			if (checkinsettings.get(selfServiceColumn, "0").equals("0"))
 				return;
 
 			// Taken before adding. Only when the menu was empty does the item show as an icon
@@ -152,8 +152,8 @@ public class SelfCheckinUtil {
 			public void scanError(String id, String message) {}
 
 			@Override
-			public void scanDone(String id) {
-				TCObject checkin = DB.getFirstObject("checkins", "scancode", id, "id +0 DESC");
+			public void scanDone(String scancode) {
+				TCObject checkin = DB.getFirstObject("checkins", "scancode", scancode, "id +0 DESC");
 
 				// Built from the stored checkin's own parent, so the state read next refers to the
 				// record just written.
@@ -223,7 +223,7 @@ public class SelfCheckinUtil {
 					}
 
 					@Override
-					public void scanDone(String checkinid) {
+					public void scanDone(String scancode) {
 						String venuename = DB.getFirstObject(sessionid == null ? "events" : "sessions",
 						                                     "id", (sessionid == null ? eventid : sessionid)).get("name");
 
@@ -257,7 +257,7 @@ public class SelfCheckinUtil {
 					}
 
 					@Override
-					public void scanDone(String checkinid) {
+					public void scanDone(String scancode) {
 						String venuename = DB.getFirstObject(sessionid == null ? "events" : "sessions",
 						                                     "id", (sessionid == null ? eventid : sessionid)).get("name");
 
