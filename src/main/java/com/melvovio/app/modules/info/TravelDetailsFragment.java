@@ -96,7 +96,7 @@ public class TravelDetailsFragment extends BaseFragment{
 
                     ImageView ivHotel = (ImageView)cell.findViewById(R.id.hotel_icon);
                     ivHotel.setImageDrawable(UI.getColorOverlay(c, R.drawable.icon_travel_hotel, LO.getLo("buttonBackgroundColor")));
-                    UI.setText(android.support.design.R.id.title, tco.get("name", "-"), cell);
+                    UI.setText(R.id.title, tco.get("name", "-"), cell);
 
                     UI.setText(R.id.cell_1_title, Localization.getStringByName(c, "traveldetails_label_checkindate"), cell);
                     UI.setText(R.id.cell_2_title, Localization.getStringByName(c, "traveldetails_label_checkoutdate"), cell);
@@ -122,7 +122,7 @@ public class TravelDetailsFragment extends BaseFragment{
                         ivFlight.setImageDrawable(UI.getColorOverlay(c, R.drawable.icon_travel_leave, LO.getLo("buttonBackgroundColor")));
                     }
 
-                    UI.setText(android.support.design.R.id.title, tco.get("flightorigin", "-") +
+                    UI.setText(R.id.title, tco.get("flightorigin", "-") +
                         " " + Localization.getStringByName(c, "traveldetails_label_to") + " " + tco.get("flightdestination", "-"), cell);
                     if(tco.get("flighttype").equals("inbound")) {
                         UI.setText(R.id.subtitle, Dateparser.toDate(c, tco.get("arrivaldatetime")), cell);

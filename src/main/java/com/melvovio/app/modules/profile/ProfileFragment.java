@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -186,11 +187,11 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
             // With an image URL the photo gets a 4px white border. Without one, initials are shown
             // instead.
             RoundedImageView image = (RoundedImageView) v.findViewById(R.id.image);
-            TextView initial = ((TextView) v.findViewById(R.id.initial));
+            TextView initial = (TextView) v.findViewById(R.id.initial);
             if (registrant.has("imageurl")) {
                 image.setVisibility(View.VISIBLE);
                 image.setBorderWidth(4);
-                image.setColor(0xffffffff);
+                image.setColor(Color.WHITE);
                 initial.setVisibility(View.GONE);
 
                 FastImageLoader imageLoader = new FastImageLoader(getActivity());
@@ -284,8 +285,8 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
             // explicitly enabled.
             if (myProfileSettings.get("traveldetailsenabled", "0").equals("1")) {
                 v.findViewById(R.id.container_2).setVisibility(View.VISIBLE);
-                LinearLayout container1 = (LinearLayout) v.findViewById(R.id.container_2);
-                container1.removeAllViews();
+                LinearLayout travelContainer = (LinearLayout) v.findViewById(R.id.container_2);
+                travelContainer.removeAllViews();
                 cell = new Cell(c, Localization.getStringByName(c, "profile_action_traveldetails"), UI.getColorOverlay(getActivity(), R.drawable.icon_travel, LO.getLo("actionImageOverlayColor")));
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -293,18 +294,18 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
                         Navigation.open(getActivity(), new Intent(), Navigation.TRAVEL_DETAILS, Localization.getStringByName(c,"traveldetails_title_traveldetails"));
                     }
                 });
-                container1.addView(cell);
+                travelContainer.addView(cell);
             } else {
                 v.findViewById(R.id.container_2).setVisibility(View.GONE);
             }
 
             // fourth container: application settings section
-            LinearLayout container1 = (LinearLayout) v.findViewById(R.id.container_4);
-            View switchView = container1.findViewById(R.id.switchViewParent);
-            container1.removeAllViews();
+            LinearLayout settingsContainer = (LinearLayout) v.findViewById(R.id.container_4);
+            View switchView = settingsContainer.findViewById(R.id.switchViewParent);
+            settingsContainer.removeAllViews();
 
             if (switchView != null) {
-                container1.addView(switchView);
+                settingsContainer.addView(switchView);
             }
 
             cell = new Cell(c, Localization.getStringByName(c, "profile_action_settings"), UI.getColorOverlay(getActivity(), R.drawable.icon_settings, LO.getLo("actionImageOverlayColor")));
@@ -317,12 +318,12 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
                 }
             });
             // Index 0 puts the settings cell above the preserved push switch row.
-            container1.addView(cell, 0);
+            settingsContainer.addView(cell, 0);
 
 
             // fifth container: privacy url and push notifications
-            LinearLayout container2 = (LinearLayout) v.findViewById(R.id.container_5);
-            container2.removeAllViews();
+            LinearLayout privacyContainer = (LinearLayout) v.findViewById(R.id.container_5);
+            privacyContainer.removeAllViews();
 
             // option to open the privacy url
             cell = new Cell(c, Localization.getStringByName(c, "profile_action_privacy"), UI.getColorOverlay(getActivity(), R.drawable.icon_privacy, LO.getLo("actionImageOverlayColor")));
@@ -336,7 +337,7 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
                     Navigation.open(getActivity(), intent, Navigation.WEBVIEW, null);
                 }
             });
-            container2.addView(cell);
+            privacyContainer.addView(cell);
 
 
             // toggle to enable/disable push notifications
@@ -372,8 +373,8 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
 
 
             // sixth container: logout or login if not logged in
-            LinearLayout container3 = (LinearLayout) v.findViewById(R.id.container_6);
-            container3.removeAllViews();
+            LinearLayout loginContainer = (LinearLayout) v.findViewById(R.id.container_6);
+            loginContainer.removeAllViews();
             // The last section offers logout when logged in and login otherwise. Both use the
             // logout icon.
             if (UserModule.isLoggedIn(getActivity())) {
@@ -398,7 +399,7 @@ public class ProfileFragment extends BaseFragment implements CompoundButton.OnCh
                     }
                 });
             }
-            container3.addView(cell);
+            loginContainer.addView(cell);
         }
         setAppearance();
     }

@@ -157,12 +157,12 @@ public class ProfileInterestsFragment extends BaseFragment {
             }
             Localization.setHint(v, R.id.et_interests, "interests_placeholder_add", R.string.type_message);
 
-            FlexboxLayout rlInterests = (FlexboxLayout) v.findViewById(R.id.flexbox);
+            FlexboxLayout interestsLayout = (FlexboxLayout) v.findViewById(R.id.flexbox);
 
             // setup runs again after every mode change, add and delete. Clearing first keeps tags
             // from being duplicated.
-            rlInterests.removeAllViews();
-            rlInterests.setFlexDirection(FlexDirection.ROW);
+            interestsLayout.removeAllViews();
+            interestsLayout.setFlexDirection(FlexDirection.ROW);
 
             // If no interests yet, inflate some placeholder interests
             if ( interests.size() == 0 ) {
@@ -170,15 +170,15 @@ public class ProfileInterestsFragment extends BaseFragment {
                 // Placeholder tags are grey and get no click listener, so they cannot be deleted.
                 Tag t1 = new Tag(context, Localization.getStringByName(context, "interests_placeholder_interest_1"), Color.parseColor("#bbbbbb"), Color.WHITE, Tag.Type.ROUND);
                 t1.setPadding(30,30,30,30);
-                rlInterests.addView(t1);
+                interestsLayout.addView(t1);
 
                 Tag t2 = new Tag(context, Localization.getStringByName(context, "interests_placeholder_interest_2"), Color.parseColor("#bbbbbb"), Color.WHITE, Tag.Type.ROUND);
                 t2.setPadding(30,30,30,30);
-                rlInterests.addView(t2);
+                interestsLayout.addView(t2);
 
                 Tag t3 = new Tag(context, Localization.getStringByName(context, "interests_placeholder_interest_3"), Color.parseColor("#bbbbbb"), Color.WHITE, Tag.Type.ROUND);
                 t3.setPadding(30,30,30,30);
-                rlInterests.addView(t3);
+                interestsLayout.addView(t3);
             }
 
             for (final TCObject interest : interests ) {
@@ -265,13 +265,13 @@ public class ProfileInterestsFragment extends BaseFragment {
                     });
                 }
 
-                rlInterests.addView(t);
+                interestsLayout.addView(t);
             }
 
             // Runs after all tags are added, so placeholders get the same 10 px margins. The cast
             // relies on every child sitting in this FlexboxLayout.
-            for (int i = 0; i < rlInterests.getChildCount(); i++) {
-                View child = rlInterests.getChildAt(i);
+            for (int i = 0; i < interestsLayout.getChildCount(); i++) {
+                View child = interestsLayout.getChildAt(i);
                 FlexboxLayout.LayoutParams params = (FlexboxLayout.LayoutParams) child.getLayoutParams();
                 params.setMargins(10,10,10,10);
                 child.setLayoutParams(params);
@@ -299,18 +299,16 @@ public class ProfileInterestsFragment extends BaseFragment {
 
                             // Comma separated input adds one interest per entry
                             String[] interestArr = input.split(",");
-                            interestsLoop:
                             for (int i = 0; i < interestArr.length; i++) {
                                 String s = interestArr[i];
 
                                 s = s.trim();
                                 if (s.equals("")) {
-                                    continue interestsLoop;
+                                    continue;
                                 }
 
                                 new AsyncTask<String, Void, String>() {
 
-                                    final int size = interestArr.length;
                                     @Override
                                     protected void onPreExecute() {
                                         super.onPreExecute();

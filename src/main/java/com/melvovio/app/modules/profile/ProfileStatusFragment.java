@@ -171,7 +171,7 @@ public class ProfileStatusFragment extends BaseFragment {
         if ( context != null ) {
             TCObject registrantTCO = UserModule.getRegistrant(context);
 
-            RoundedImageView roundedImageView = (RoundedImageView) v.findViewById(android.support.design.R.id.image );
+            RoundedImageView roundedImageView = (RoundedImageView) v.findViewById(R.id.image);
             TextView initial = (TextView) v.findViewById( R.id.initial );
 
             // With an image URL the picture is shown; otherwise it is replaced by initials.
@@ -191,8 +191,8 @@ public class ProfileStatusFragment extends BaseFragment {
                 // Splits on single spaces. "Ann" + "Lee" gives "AL", but "Mary Ann" + "Lee" gives
                 // "MA", because only the first two words are used.
                 String[] name = (registrantTCO.get("firstname")+" "+registrantTCO.get("name")).split(" ", -1);
-                String str = Converter.getInitial(name[0]) + (name.length > 1 ? Converter.getInitial(name[1]) : "");
-                initial.setText(str.toUpperCase());
+                String initials = Converter.getInitial(name[0]) + (name.length > 1 ? Converter.getInitial(name[1]) : "");
+                initial.setText(initials.toUpperCase());
             }
 
             Localization.setHint(v, R.id.editText, "status_placeholder_whatsonyourmind", R.string.type_message);

@@ -89,9 +89,7 @@ public class ProfileRequest {
 			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 			nvp.add(new BasicNameValuePair("userid", UserModule.getUserId(context)));
 			nvp.add(new BasicNameValuePair("metavalues", metavalues.toString()));
-			String response = Internet.request("updateMetavalues", nvp, context);
-		
-			String test = ""+response;
+			Internet.request("updateMetavalues", nvp, context);
 		}
 		
 	}
@@ -248,7 +246,7 @@ public class ProfileRequest {
 				entity.addPart("imageurl", new StringBody(imageurl));
 				entity.addPart("userid", new StringBody(UserModule.getUserId(act)));
 				
-				SharedPreferences pref = act.getSharedPreferences("usermodule", 0);
+				SharedPreferences pref = act.getSharedPreferences("usermodule", Context.MODE_PRIVATE);
 				  
 				String salt = "SALT_PLACEHOLDER";
 				String login = pref.getString("login", "");
