@@ -92,13 +92,13 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
         }
         windowheight -= toolbarheight;
 
-        int celheight = Converter.convertDpToPixel(120, getActivity());
+        int cellheight = Converter.convertDpToPixel(120, getActivity());
 
         numRows = 0;
         // Counts whole 120dp cells; the strict ">" drops an exact fit. At density 2, a cell is
         // 240px: 500px gives 2 rows, but 480px gives 1.
-        while (windowheight > celheight) {
-            windowheight -= celheight;
+        while (windowheight > cellheight) {
+            windowheight -= cellheight;
             numRows++;
         }
 
@@ -401,8 +401,7 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            View objectView = (View) object;
-            return view == objectView;
+            return view == object;
         }
 
         @Override
@@ -444,20 +443,17 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
 		// SETTINGS is the id given to the menu item added in onCreateOptionsMenu.
 		if (item.getItemId() == SETTINGS) {
             Intent intent = new Intent();
             intent.putExtra("eventid", typeid);
             String title = Localization.getStringByName(getActivity(), "settings_title_page", R.string.settings);
             Navigation.open(getActivity(), intent, Navigation.SETTINGS, title);
-			z = true;
+			return true;
 		} else {
 			SelfCheckinUtil.onOptionsItemSelected(item, typeid, null, getActivity());
-			z = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-
-		return z;
 	}
 
 	@Override
@@ -467,11 +463,11 @@ public class GridLauncherFragment extends EventRootFragment implements ViewPager
 		// Pass result 415 on to the activity and finish it
 		if (resultCode == 415 && data == null) {
 			// A new Intent carrying the event id is sent back with the same result code.
-			Intent data1 = new Intent();
-			data1.putExtra("eventid", typeid);
-			getActivity().setResult(415, data1);
+			Intent result = new Intent();
+			result.putExtra("eventid", typeid);
+			getActivity().setResult(415, result);
 			getActivity().finish();
 
 		}
 	}
-}//end class
+}

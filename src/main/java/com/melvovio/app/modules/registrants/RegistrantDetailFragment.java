@@ -27,7 +27,7 @@ import com.melvovio.tcanalytics.TCAnalytics;
 public class RegistrantDetailFragment extends BaseFragment {
 	private String id,launcherid;
 	TCObject tco;
-	private final int NOTES = 1000*5 + 333, SHARE = 1000*5 + 346;
+	private final int NOTES = 5333, SHARE = 5346;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -87,7 +87,7 @@ public class RegistrantDetailFragment extends BaseFragment {
 
 		c = UI.addCell(v, tco.get("email"), new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Actions.doMail(getActivity(), tco.get("email"));
 			}
 		}, UI.getColorOverlay(getActivity(), R.drawable.icon_email, LO.getLo("actionImageOverlayColor")));
@@ -97,7 +97,7 @@ public class RegistrantDetailFragment extends BaseFragment {
 		if (tco.has("phonenr")) {
 			c = UI.addCell(v, tco.get("phonenr"), new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Actions.doCall(getActivity(), tco.get("phonenr"), RegistrantDetailFragment.this);
 				}
 			}, UI.getColorOverlay(getActivity(), R.drawable.icon_tel, LO.getLo("actionImageOverlayColor")));
@@ -112,7 +112,7 @@ public class RegistrantDetailFragment extends BaseFragment {
 			c = UI.addCell(v, tco.get("address"), new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Actions.doNavigate(getActivity(), tco.get("address"));
 				}
 			}, UI.getColorOverlay(getActivity(), R.drawable.icon_navigate_white, LO.getLo("actionImageOverlayColor")));

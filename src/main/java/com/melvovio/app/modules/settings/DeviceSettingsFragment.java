@@ -61,7 +61,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 		super.onResume();
 		
 		boolean checkInternet = false;
-		boolean checkBleutooth = false;
+		boolean checkBluetooth = false;
 		boolean checkLocation = false;
 		
 		String eventid = getArguments().getString("eventid");
@@ -74,7 +74,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 			}
 			
 			if(launcher.get("bluetoothrequired", "0").equals("1")) {
-				checkBleutooth = true;
+				checkBluetooth = true;
 			}
 			
 			if(launcher.get("locationservicesrequired", "0").equals("1")) {
@@ -87,7 +87,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 			permissions.add(Permission.Internet);
 		}
 		
-		if(checkBleutooth && !isBluetoothEnabled(getActivity())) {
+		if(checkBluetooth && !isBluetoothEnabled(getActivity())) {
 			permissions.add(Permission.Bluetooth);
 		}
 		
@@ -218,8 +218,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
-	        View _view = (View) object;
-	        return view == _view;
+	        return view == object;
 	    }
 
 	    @Override
@@ -234,13 +233,13 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 	    public void startUpdate(View view) {}
 
 	    @Override
-	    public void restoreState(Parcelable parcelable, ClassLoader claz) { }
+	    public void restoreState(Parcelable parcelable, ClassLoader loader) { }
 	}
 	
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	public void onPageSelected(int position) {
@@ -258,7 +257,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 	
 	public static void openSettings(FragmentActivity act, String eventid) {
 		boolean checkInternet = false;
-		boolean checkBleutooth = false;
+		boolean checkBluetooth = false;
 		boolean checkLocation = false;
 		
 		List<TCObject> launchers = DB.getListFromDb("launchers", "eventid", eventid, "order_value +0 DESC, id");
@@ -268,7 +267,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 			}
 			
 			if(launcher.get("bluetoothrequired", "0").equals("1")) {
-				checkBleutooth = true;
+				checkBluetooth = true;
 			}
 			
 			if(launcher.get("locationservicesrequired", "0").equals("1")) {
@@ -282,7 +281,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 			openSettings = true;
 		}
 		
-		if(checkBleutooth && !isBluetoothEnabled(act)) {
+		if(checkBluetooth && !isBluetoothEnabled(act)) {
 			openSettings = true;
 		}
 		
@@ -305,13 +304,13 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 	}
 	
 	private static boolean isBluetoothEnabled(Context context) {
-	    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	    return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+	    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 	
 	@SuppressWarnings("deprecation")
 	private static boolean isLocationEnabled(Context context) {
-		    if (android.os.Build.VERSION.SDK_INT >= 19) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        int locationMode = 0;
 		        try {
 		            locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);

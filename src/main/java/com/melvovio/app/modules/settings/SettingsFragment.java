@@ -91,9 +91,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		
 		//Lang
 		TextView lang = (TextView)v.findViewById(R.id.language);
-		String temp_lang = User.getLanguage(getActivity(), eventid);
-		String temp_lang2 = getLang(temp_lang);
-		lang.setText(temp_lang2);
+		lang.setText(getLang(User.getLanguage(getActivity(), eventid)));
 		
 		//My profile
 		int myProfileCount = DB.getSize("launchers", "moduletypeid = '90' AND eventid", Event.getInstance().getId());
@@ -283,7 +281,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			postparams.add(new BasicNameValuePair("currenttimestamp", curtime));
 			postparams.add(new BasicNameValuePair("timestamp", DB.getFirstObject("events", "id", eventid).get("timestamp")));
 			
-			SharedPreferences pref = getActivity().getSharedPreferences("usermodule", 0);
+			SharedPreferences pref = getActivity().getSharedPreferences("usermodule", Context.MODE_PRIVATE);
 			boolean stayLogged = pref.getBoolean("stayloggedin", false);
 			if (stayLogged) {
 				String salt = "YOUR_HASH_SALT";
