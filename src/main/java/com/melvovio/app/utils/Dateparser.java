@@ -108,21 +108,20 @@ public class Dateparser {
 			// HH:ii" gives "HH:mm". With no space the pattern is empty and the output is empty.
 			String[] r = f.split(" ");
 			String finalformat = "";
-			int l = r.length;
-			for(int i = 1; i < l; i++){
+			for(int i = 1; i < r.length; i++){
 				if(finalformat.length() > 0) finalformat += " ";
 				finalformat += r[i];
 			}
 			f = finalformat; // remove date part
 			
-			Locale l2;
+			Locale l;
 			if(lang.contains("_")){
-				l2 = new Locale(lang.split("_")[0], lang.split("_")[1]); 
+				l = new Locale(lang.split("_")[0], lang.split("_")[1]); 
 			} else if(lang.contains("-")){
-				l2 = new Locale(lang.split("-")[0], lang.split("-")[1]);
-			} else l2 = new Locale(lang);
+				l = new Locale(lang.split("-")[0], lang.split("-")[1]);
+			} else l = new Locale(lang);
 
-			formats.put(eventid+"totime"+lang, new SimpleDateFormat(f, l2));
+			formats.put(eventid+"totime"+lang, new SimpleDateFormat(f, l));
 		}
 		
 		SimpleDateFormat sdf = formats.get(eventid+"totime"+lang);
@@ -178,7 +177,7 @@ public class Dateparser {
 	 * minimum step. Only the English " ago" suffix is stripped.
 	 */
 	public static String getTimeAgo(long duration, Context context) {
-		return ((String)DateUtils.getRelativeTimeSpanString(duration, System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE)).replace(" ago", "");
+		return ((String)DateUtils.getRelativeTimeSpanString(duration, System.currentTimeMillis(), MINUTE_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)).replace(" ago", "");
 	}
 
 	private static Calendar toCleanCalendar(long time){

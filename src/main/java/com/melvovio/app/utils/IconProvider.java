@@ -34,13 +34,13 @@ public class IconProvider implements ClusteringSettings.IconDataProvider {
 
 		// 18 dp is converted to pixels so the text scales with screen density.
 		int fontsize = 18;
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fontsize, context.getResources()
+		int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fontsize, context.getResources()
 				.getDisplayMetrics());
 		five = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources()
 				.getDisplayMetrics());
 
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(dp);
+		paint.setTextSize(textSize);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setAntiAlias(true);
 		paint.setARGB(255, 255, 255, 255);
@@ -51,19 +51,19 @@ public class IconProvider implements ClusteringSettings.IconDataProvider {
 		// The copy must be mutable for Canvas to draw on it.
 		Bitmap bmp = base.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bmp);
-		float width = canvas.getWidth() / 2;
+		float x = canvas.getWidth() / 2;
 		int cy = canvas.getHeight() / 2;
 		// vertically center the text on the bitmap
 		float y = (int) (cy - (paint.descent() + paint.ascent()) / 2);
 
 
-		canvas.drawText(String.valueOf(markersCount), width, y, paint);
+		canvas.drawText(String.valueOf(markersCount), x, y, paint);
 		MarkerOptions options = new MarkerOptions();
 		// Centers the icon on the cluster position rather than its bottom edge.
 		options.anchor(0.5f, 0.5f);
 
-		BitmapDescriptor BD = BitmapDescriptorFactory.fromBitmap(bmp);
-		options.icon(BD);
+		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bmp);
+		options.icon(descriptor);
 
 		return options;
 	}

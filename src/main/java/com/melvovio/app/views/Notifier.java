@@ -32,7 +32,7 @@ public class Notifier extends RelativeLayout {
 		
 		findViewById(R.id.notificationmain).setBackgroundColor(App.notifycolor);
 		
-		LayoutParams params = (android.widget.RelativeLayout.LayoutParams) generateDefaultLayoutParams();
+		LayoutParams params = (LayoutParams) generateDefaultLayoutParams();
 		// The bottom rule only applies when the parent is a RelativeLayout.
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		setLayoutParams(params);

@@ -28,13 +28,10 @@ public class RoundedImageView extends ImageView{
 	private int viewWidth;
 	private int viewHeight;
     private OnClickListener clickListener;
-    /**
-     * Starts as ICON_TYPE_CIRCLE.
-     */
-    private int iconType = 1;
+    private int iconType = ICON_TYPE_CIRCLE;
 
 	public static final int ICON_TYPE_CIRCLE = 1;
-	public static final int ICON_TYPE_SQAURE = 2;
+	public static final int ICON_TYPE_SQUARE = 2;
 	public static final int ICON_TYPE_ROUNDED_CORNERS = 3;
 
 	public RoundedImageView(Context context) {
@@ -145,8 +142,7 @@ public class RoundedImageView extends ImageView{
     
     @Override
     public void onDraw(Canvas canvas) {    	
-    	// 1 is ICON_TYPE_CIRCLE.
-    	if(iconType == 1){
+    	if(iconType == ICON_TYPE_CIRCLE){
 	    	loadBitmap();
 	        if (image != null) {
 	            // A new bitmap scaled to the canvas is made on every draw.
@@ -251,14 +247,14 @@ public class RoundedImageView extends ImageView{
     @Override
     public boolean performClick() {
         // Returns true, and plays the click sound, only when a listener was set.
-        boolean flag = false;
+        boolean handled = false;
         super.performClick();
         if ( clickListener != null ) {
             clickListener.onClick(this);
             this.playSoundEffect(SoundEffectConstants.CLICK);
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }    
     
 

@@ -17,7 +17,7 @@ public class UserModule {
 	public static final String PREFS = "usermodule";
 
 	private static SharedPreferences prefs(Context c) {
-		return c.getSharedPreferences(PREFS, 0);
+		return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static boolean isLoggedIn(Context c) {
