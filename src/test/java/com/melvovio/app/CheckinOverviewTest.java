@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the check-in overview of event 1 ("Check-in" on its grid). */
+/** The check-in overview of event 1 ("Check-in" on its grid). */
 public class CheckinOverviewTest extends AppTest {
 
 	@Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the grid opens every module, pages with markers, badges, the Settings item, one-module events, links. */
+/** The grid opens every module, pages with markers, badges, the Settings item, one-module events, links. */
 public class LauncherGridTest extends AppTest {
 
 	/** The next screen that was started, not yet built. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: registrant search (from the overview's search button) and the attendee detail. */
+/** Registrant search (from the overview's search button) and the attendee detail. */
 public class RegistrantSearchTest extends AppTest {
 
 	@Test

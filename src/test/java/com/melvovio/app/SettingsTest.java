@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: settings (version, language, distance unit, logout) and device settings. */
+/** Settings (version, language, distance unit, logout) and device settings. */
 public class SettingsTest extends AppTest {
 
 	/** The seed's launcher with that id on the server. */
